@@ -1,0 +1,5 @@
+package com.pridelix.phonehelper;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}
