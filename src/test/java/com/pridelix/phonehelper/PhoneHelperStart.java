@@ -9,6 +9,8 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.widget.TextView;
 
+import com.pridelix.server.MakerServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -20,9 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The start (README): does the host's part only — Wi-Fi with an SSID, two boxes on it — then
- * launches the app as the launcher does, prints the header title and saves each screen as a PNG
- * under target/screens/. Not part of the plain test run.
+ * The start (README): does the host's part only — Wi-Fi with an SSID, two boxes on it, the maker's
+ * server stand-in on 127.0.0.1 — then launches the app as the launcher does, prints the header title
+ * and saves each screen as a PNG under target/screens/. Not part of the plain test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,6 +33,7 @@ public class PhoneHelperStart {
 	@Test
 	public void start() throws IOException {
 		Host.reset();
+		MakerServer server = MakerServer.start(18765, new File("target/server-store"));
 		Activity loading = Robolectric.buildActivity(LoadingActivity.class,
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
 		save(loading, "1-loading.png");
@@ -40,6 +43,7 @@ public class PhoneHelperStart {
 		Host.runFor(1000);
 		System.out.println("header title: " + ((TextView) tabs.findViewById(R.id.title_tv)).getText());
 		save(tabs, "2-main.png");
+		server.stop();
 	}
 
 	private static void save(Activity activity, String name) throws IOException {
