@@ -76,6 +76,7 @@ public class SettingAdapter extends BaseAdapter {
             holder.verTv.setText("v"+MobileOS.getCurrentVersionName(context));
         } else {
             holder.lineIv.setVisibility(View.VISIBLE);
+            holder.verTv.setText("");
         }
         return convertView;
     }
