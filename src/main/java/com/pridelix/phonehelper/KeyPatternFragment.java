@@ -71,6 +71,8 @@ public class KeyPatternFragment extends Fragment implements OnFragmentRefresh {
 
 	private Sensor gravitySensor;
 	private KeypadEntryWindow popupWindow;
+	/** TabsActivity最后一次onRefresh的参数, onResume时再次应用 */
+	private Object refreshArg;
 	private SensorEventListener gravitySensorEventListener = new SensorEventListener() {
 
 		public void onSensorChanged(SensorEvent event) {
@@ -291,6 +293,7 @@ public class KeyPatternFragment extends Fragment implements OnFragmentRefresh {
 							: getString(R.string.touch_tip_widthout_mirror));
 		}
 		super.onResume();
+		onRefresh(refreshArg);
 		MobclickAgent.onPageStart(TAG);
 	}
 
@@ -302,7 +305,14 @@ public class KeyPatternFragment extends Fragment implements OnFragmentRefresh {
 	}
 
 	public void onRefresh(Object object) {
-
+		refreshArg = object;
+		// 没有视图前sensorManager为空, 只注销
+		if (sensorManager != null && "registerGravity".equals(object)
+				&& Pref.getBoolean("gravity_sense", mContext, true)) {
+			registerGravity();
+		} else {
+			unregisterGravity();
+		}
 	}
 
 	private void registerGyrocope() {
