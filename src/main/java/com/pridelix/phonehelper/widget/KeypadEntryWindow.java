@@ -70,8 +70,8 @@ public class KeypadEntryWindow {
 		});
 	    editText.addTextChangedListener(new TextWatcher() {
 			
-	    	// Set when a Chinese insertion is rolled back, so the change caused by the rollback's
-	    	// own setText is not forwarded. The next non-Chinese change clears it.
+	    	// Set while a Chinese insertion is rolled back, so the change caused by the rollback's
+	    	// own setText is neither forwarded nor sent as DEL.
 	    	private boolean isChinese = false;
 	    	private long lastToastTime = 0;
 	    	
@@ -100,6 +100,7 @@ public class KeypadEntryWindow {
 						} else {
 							editText.setText("");
 						}
+						isChinese = false;
 					} else {
 						if(!isChinese) {
 							WsJni.PostTextEvent(text);
@@ -116,7 +117,7 @@ public class KeypadEntryWindow {
 					int after) {
 				Log.d("beforeTextChanged", "s:" + s + ",start:" + start + ",count:" + count + ",after:" + after);
 				// Removed or replaced characters are reported as one DEL key pair, 0 then 1.
-				if(count > 0) {
+				if(count > 0 && !isChinese) {
 					WS_Log.i("beforeTextChanged", "text del:"+KeyEvent.KEYCODE_DEL);
 					WsJni.PostSoftKeyEvent(0, KeyEvent.KEYCODE_DEL);
 					WsJni.PostSoftKeyEvent(1, KeyEvent.KEYCODE_DEL);
