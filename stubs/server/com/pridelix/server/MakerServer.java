@@ -46,6 +46,7 @@ public class MakerServer {
 	/** Salts of the app: RequestUtil.prefix (API) and StatisticsReport.prefix (log report). */
 	static final String API_SALT = "TOKEN_SALT_PLACEHOLDER";
 	static final String LOG_SALT = "YOUR_TOKEN_PREFIX";
+	/** set("log_salt", other) puts the log report on another salt, so the app's tokens come out bad. */
 	/** The key string the app hands AesUtils.decryptBase64 for type 1 content. */
 	static final String AES_KEY = "AES_KEY_PLACEHOLDER";
 	static final long MAX_SKEW = 300;
@@ -125,7 +126,7 @@ public class MakerServer {
 			}
 			Map<String, String> form = form(ex.getRequestBody());
 			boolean log = path.equals("/api/reportLog");
-			String bad = checkSign(form, log ? LOG_SALT : API_SALT);
+			String bad = checkSign(form, log ? props().getProperty("log_salt", LOG_SALT) : API_SALT);
 			String answer = bad != null ? bad : answer(path, form);
 			if (answer == null) {
 				send(ex, 404, new byte[0]);

@@ -263,8 +263,8 @@ public class LoadingActivity extends Activity {
 						public void onJsonSuccess(ConfigInfo data) {
 							WS_Log.i(TAG, "config return:" + data);
 							if (data != null) {
-								Pref.saveString("log_report_cycle",
-										data.getLog_report_cycle(), mContext);
+								Pref.saveInt("log_report_cycle",
+										Integer.parseInt(data.getLog_report_cycle()), mContext);
 								Pref.saveString("log_report_url",
 										data.getLog_report_url(), mContext);
 							}

@@ -1,8 +1,10 @@
 package com.pridelix.phonehelper.net;
 
 import org.apache.http.client.HttpClient;
-import org.apache.http.client.config.RequestConfig;
-import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
 
 /**
  * 创建同步请求用的HttpClient
@@ -13,8 +15,9 @@ public class HttpClientFactory {
 	private static final int TIMEOUT = 7000;
 
 	public static HttpClient getHttpClient() {
-		RequestConfig config = RequestConfig.custom().setConnectTimeout(TIMEOUT).setSocketTimeout(TIMEOUT)
-				.setConnectionRequestTimeout(TIMEOUT).build();
-		return HttpClients.custom().setDefaultRequestConfig(config).build();
+		HttpParams params = new BasicHttpParams();
+		HttpConnectionParams.setConnectionTimeout(params, TIMEOUT);
+		HttpConnectionParams.setSoTimeout(params, TIMEOUT);
+		return new DefaultHttpClient(params);
 	}
 }
