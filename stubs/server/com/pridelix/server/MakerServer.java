@@ -45,8 +45,8 @@ public class MakerServer {
 
 	/** Salts of the app: RequestUtil.prefix (API) and StatisticsReport.prefix (log report). */
 	static final String API_SALT = "TOKEN_SALT_PLACEHOLDER";
-	static final String LOG_SALT = "YOUR_TOKEN_PREFIX";
 	/** set("log_salt", other) puts the log report on another salt, so the app's tokens come out bad. */
+	static final String LOG_SALT = "YOUR_TOKEN_PREFIX";
 	/** The key string the app hands AesUtils.decryptBase64 for type 1 content. */
 	static final String AES_KEY = "AES_KEY_PLACEHOLDER";
 	static final long MAX_SKEW = 300;
