@@ -192,6 +192,7 @@ public class MyAppFragment extends Fragment implements OnFragmentRefresh{
 	 }
 	 
 	 private void displayHomeCatergory(){
+		 homeCatergoryLl.removeAllViews();
 		 for(int i = 0;i<3;i++){
 			 LinearLayout mLayout = (LinearLayout) LayoutInflater.from(mContext).inflate(R.layout.home_catergory_item, null);
 			 TextView nameTv = (TextView) mLayout.findViewById(R.id.name_tv);
