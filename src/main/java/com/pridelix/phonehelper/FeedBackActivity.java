@@ -212,10 +212,12 @@ public class FeedBackActivity extends BaseActivity {
             public void run() {
                 // A null or empty result returns early and leaves the current list untouched,
                 // including rows added since the screen opened.
-                List<Feedback> dbFeedbacks = dbManager.getFeedbacks(-1);
+                final List<Feedback> dbFeedbacks = dbManager.getFeedbacks(-1);
                 if (dbFeedbacks == null || dbFeedbacks.size() == 0) {
                     return;
                 }
+                // The list and the adapter are changed on the main thread, which owns the ListView.
+                handler.post(new Runnable() { public void run() {
                 feedbacks.clear();
                 // Copied in reverse, so the last entry returned by the database is shown first.
                 for (int i = dbFeedbacks.size() - 1; i >= 0; i--) {
@@ -224,6 +226,7 @@ public class FeedBackActivity extends BaseActivity {
 
                 feedbackAdapter.notifyDataSetChanged();
                 scrollToBottom();
+                } });
             }
         });
     }

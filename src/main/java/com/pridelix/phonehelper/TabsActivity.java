@@ -551,11 +551,6 @@ public class TabsActivity extends FragmentActivity {
 						});
 					}
 					
-					if(null != dbManager ){
-						dbManager.closeDB();
-						dbManager = null;
-					}
-
 					if (replyList.size() > 0) {
 						// Overwrites the count with the size of this batch rather than adding to
 						// it.
