@@ -41,7 +41,7 @@ public class FrequentQuestionActivityTest {
 	}
 
 	@Test
-	public void listsEachQuestionWithItsAnswerDroppingATrailingQuestionAndOpensNoneWithoutPosition() throws IOException {
+	public void listsEachQuestionWithItsAnswerAndOpensNoneWithoutPosition() throws IOException {
 		List<String> lines = new ArrayList<String>();
 		BufferedReader reader = new BufferedReader(new InputStreamReader(Host.context().getAssets().open("questions.txt")));
 		for (String line; (line = reader.readLine()) != null;) {
