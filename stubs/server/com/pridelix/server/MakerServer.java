@@ -88,7 +88,7 @@ public class MakerServer {
 		pool.shutdownNow();
 	}
 
-	public int port() {
+	private int port() {
 		return server.getAddress().getPort();
 	}
 
@@ -107,7 +107,7 @@ public class MakerServer {
 		return lines(new File(storeDir, "logs.txt"));
 	}
 
-	public long now() {
+	private long now() {
 		return System.currentTimeMillis() / 1000 + clockOffsetSeconds;
 	}
 
@@ -315,13 +315,5 @@ public class MakerServer {
 		try (OutputStream out = ex.getResponseBody()) {
 			out.write(body);
 		}
-	}
-
-	/** Runs the stand-in by itself: [port (18765)] [storeDir (target/server-store)]. */
-	public static void main(String[] args) throws Exception {
-		MakerServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 18765,
-				new File(args.length > 1 ? args[1] : "target/server-store"));
-		System.out.println("maker server stand-in on http://127.0.0.1:" + s.port() + "/");
-		Thread.currentThread().join();
 	}
 }

@@ -288,8 +288,6 @@ public class JoyStickPatternActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
-		unregisterGravity();
-		unregisterGyroscope();
 		WsJni.PostJoyStickDeleteEvent();
 		super.onDestroy();
 	}

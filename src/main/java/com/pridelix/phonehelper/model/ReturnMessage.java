@@ -11,9 +11,6 @@ public class ReturnMessage {
 	/** 1 表示content经过AES加密 */
 	private int type;
 
-	public ReturnMessage() {
-	}
-
 	public int getReturnCode() {
 		return returnCode;
 	}

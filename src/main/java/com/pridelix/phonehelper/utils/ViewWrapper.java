@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 /**
- * 包装View,提供宽高的set/get,用于属性动画改变View的布局尺寸
+ * 包装View,提供布局高度的set,用于属性动画改变View的布局尺寸
  */
 public class ViewWrapper {
 	private View target;
@@ -13,10 +13,6 @@ public class ViewWrapper {
 
 	public ViewWrapper(View target) {
 		this.target = target;
-	}
-
-	public int getHeight() {
-		return target.getLayoutParams().height;
 	}
 
 	public void setHeight(int height) {

@@ -23,11 +23,6 @@ public class CollapsibleTextView extends LinearLayout {
 	/** 设置文字后需要在布局时重新计算行数 */
 	private boolean needCheck = false;
 
-	public CollapsibleTextView(Context context) {
-		super(context);
-		initViews(context);
-	}
-
 	public CollapsibleTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		initViews(context);

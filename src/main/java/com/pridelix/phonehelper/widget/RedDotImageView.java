@@ -16,18 +16,8 @@ public class RedDotImageView extends ImageView {
 	private boolean showDot = false;
 	private Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-	public RedDotImageView(Context context) {
-		super(context);
-		paint.setColor(Color.RED);
-	}
-
 	public RedDotImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		paint.setColor(Color.RED);
-	}
-
-	public RedDotImageView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		paint.setColor(Color.RED);
 	}
 
