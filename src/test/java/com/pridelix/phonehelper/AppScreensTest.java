@@ -94,10 +94,7 @@ public class AppScreensTest {
 		}
 		pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 240, MotionEvent.ACTION_UP, x, y - 600, 0));
 		assertEquals(true, pull.isRefreshing());
-		long end = System.currentTimeMillis() + 8000;
-		while (pull.isRefreshing() && System.currentTimeMillis() < end) {
-			Host.runFor(50);
-		}
+		Host.waitFor(() -> !pull.isRefreshing());
 		assertEquals(5, items.getCount());
 		assertEquals("Added after refresh...11", items.getItem(4));
 	}

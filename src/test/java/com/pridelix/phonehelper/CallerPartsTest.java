@@ -121,7 +121,7 @@ public class CallerPartsTest {
 	/** AppUpdateUtil.update needs storage and Wi-Fi, then installs what it downloaded; getHttpRequestParam signs a request the server takes. */
 	@Test
 	public void updateDownloadsAndSignedParamsAreAccepted() throws Exception {
-		MakerServer server = MakerServer.start(18765, new File("target/server-store-w8"));
+		MakerServer server = MakerServer.start(18765, new File("target/server-store-callerparts"));
 		try {
 			String url = "http://127.0.0.1:18765/download/phonehelper.apk";
 			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
@@ -134,10 +134,7 @@ public class CallerPartsTest {
 
 			Host.wifi("HomeWiFi");
 			AppUpdateUtil.update(activity, url, "phonehelper.apk");
-			long end = System.currentTimeMillis() + 5000;
-			while (shadowOf(activity).peekNextStartedActivity() == null && System.currentTimeMillis() < end) {
-				Host.runFor(20);
-			}
+			Host.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
 			Intent installer = shadowOf(activity).getNextStartedActivity();
 			assertEquals("application/vnd.android.package-archive", installer.getType());
 			assertArrayEquals(Files.readAllBytes(new File("stubs/server/data/phonehelper.apk").toPath()),

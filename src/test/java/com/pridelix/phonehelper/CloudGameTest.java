@@ -60,10 +60,11 @@ public class CloudGameTest {
 	/** J27: the list from the server, a row opens the detail, start runs the player with the box's MAC. */
 	@Test
 	public void listOpensDetailAndStartsThePlayerOnTheBox() throws Exception {
-		server = MakerServer.start(18765, new File("target/server-store-w8"));
+		server = MakerServer.start(18765, new File("target/server-store-cloudgame"));
 		FragmentActivity host = host();
 		ListView list = (ListView) host.findViewById(R.id.game_list);
-		waitFor(list, 4);
+		Host.waitFor(() -> list.getCount() == 4);
+		Host.advance(0);
 		assertEquals(View.INVISIBLE, host.findViewById(R.id.load_ll).getVisibility());
 		assertEquals(View.INVISIBLE, host.findViewById(R.id.progressBar).getVisibility());
 
@@ -111,10 +112,7 @@ public class CloudGameTest {
 
 		shadowOf(detail.getPackageManager()).deletePackage(PLAYER);
 		start.performClick();
-		long end = System.currentTimeMillis() + 5000;
-		while (shadowOf(detail).peekNextStartedActivity() == null && System.currentTimeMillis() < end) {
-			Host.runFor(20);
-		}
+		Host.waitFor(() -> shadowOf(detail).peekNextStartedActivity() != null);
 		Intent installer = shadowOf(detail).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, installer.getAction());
 		assertEquals("application/vnd.android.package-archive", installer.getType());
@@ -135,15 +133,14 @@ public class CloudGameTest {
 			}
 		};
 		CloudGameUtils.startCloudGame(noAsset, game);
-		Host.runFor(300);
-		assertEquals("安装失败：文件丢失", ShadowToast.getTextOfLatestToast());
+		Host.waitFor(() -> "安装失败：文件丢失".equals(ShadowToast.getTextOfLatestToast())); // from InstallAssetsApp's thread
 		assertNull(shadowOf(detail).getNextStartedActivity());
 	}
 
 	/** J27 error paths: no Wi-Fi, a failed list (retry panel), then a game with no id has no icon of its own. */
 	@Test
 	public void retryPanelForNoWifiAndAFailedList() throws Exception {
-		File data = new File("target/server-data-w8");
+		File data = new File("target/server-data-cloudgame");
 		data.mkdirs();
 		Files.copy(new File("stubs/server/data/server.properties").toPath(), new File(data, "server.properties").toPath(),
 				StandardCopyOption.REPLACE_EXISTING);
@@ -151,7 +148,7 @@ public class CloudGameTest {
 		games.delete();
 		System.setProperty("makerserver.data", data.getPath());
 		try {
-			server = MakerServer.start(18765, new File("target/server-store-w8"));
+			server = MakerServer.start(18765, new File("target/server-store-cloudgame"));
 		} finally {
 			System.clearProperty("makerserver.data");
 		}
@@ -166,15 +163,15 @@ public class CloudGameTest {
 		Host.wifi("HomeWiFi");
 		host.findViewById(R.id.retry).performClick();
 		assertEquals(View.INVISIBLE, panel.getVisibility());
-		Host.runFor(1000);
-		assertEquals(View.VISIBLE, panel.getVisibility());
+		Host.waitFor(() -> panel.getVisibility() == View.VISIBLE);
 		assertEquals(View.INVISIBLE, host.findViewById(R.id.progressBar).getVisibility());
 
 		Files.write(games.toPath(), ("[{\"id\":\"RealBoxing\",\"name\":\"真实拳击\",\"ranking\":\"3.5\",\"attributes\":{}},"
 				+ "{\"id\":\"\",\"name\":\"无图\",\"ranking\":\"2\",\"attributes\":{}}]").getBytes(StandardCharsets.UTF_8));
 		host.findViewById(R.id.retry).performClick();
 		ListView list = (ListView) host.findViewById(R.id.game_list);
-		waitFor(list, 2);
+		Host.waitFor(() -> list.getCount() == 2);
+		Host.advance(0);
 		assertEquals(View.INVISIBLE, panel.getVisibility());
 		assertEquals(R.drawable.game_icon_7, resId(list.getChildAt(0).findViewById(R.id.game_logo_iv)));
 		assertEquals(R.drawable.ic_launcher, resId(list.getChildAt(1).findViewById(R.id.game_logo_iv)));
@@ -202,15 +199,6 @@ public class CloudGameTest {
 				.add(android.R.id.content, CloudGamePatternFragment.newInstance("cloud")).commit();
 		Host.advance(0);
 		return host;
-	}
-
-	private static void waitFor(ListView list, int count) {
-		long end = System.currentTimeMillis() + 5000;
-		while (list.getCount() < count && System.currentTimeMillis() < end) {
-			Host.runFor(20);
-		}
-		assertEquals(count, list.getCount());
-		Host.advance(0);
 	}
 
 	private static void installPlayer() {

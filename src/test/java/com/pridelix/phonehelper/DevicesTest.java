@@ -19,8 +19,6 @@ import com.pridelix.jni.WsJni;
 import com.pridelix.phonehelper.service.MonitorDeviceService;
 import com.pridelix.phonehelper.utils.Pref;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -63,7 +61,7 @@ public class DevicesTest {
 		// the boxes show up while SearchDevicesThread polls
 		Host.devices(LIVING, BEDROOM);
 		controller.start().postCreate(null).resume().visible();
-		until(() -> WsJni.GetConnectDevice() != null);
+		Host.waitFor(() -> WsJni.GetConnectDevice() != null);
 		assertEquals("BedroomBox", WsJni.GetConnectDevice().getDeviceName());
 		assertEquals("BedroomBox", title(activity));
 		assertEquals(activity.getString(R.string.connect_device_success) + "\"BedroomBox\"",
@@ -98,7 +96,7 @@ public class DevicesTest {
 		Host.devices();
 		long start = System.currentTimeMillis();
 		TabsActivity activity = Robolectric.buildActivity(TabsActivity.class).setup().get();
-		until(() -> activity.getString(R.string.no_connect_device).equals(title(activity)));
+		Host.waitFor(() -> activity.getString(R.string.no_connect_device).equals(title(activity)));
 		assertTrue(System.currentTimeMillis() - start >= 4000);
 
 		View popup = openPopup(activity);
@@ -116,7 +114,7 @@ public class DevicesTest {
 		service = Robolectric.buildService(MonitorDeviceService.class).create();
 		Host.devices(BEDROOM);
 		service.startCommand(0, 1);
-		until(() -> "BedroomBox".equals(title(activity)));
+		Host.waitFor(() -> "BedroomBox".equals(title(activity)));
 		assertTrue(ShadowToast.showedToast(activity.getString(R.string.device_disconnected)));
 	}
 
@@ -168,7 +166,7 @@ public class DevicesTest {
 	public void deviceListConnectsTheTappedBoxAndCloses() {
 		DevicesDetailActivity activity = Robolectric.buildActivity(DevicesDetailActivity.class).setup().get();
 		ListView list = (ListView) activity.findViewById(R.id.list);
-		until(() -> list.getChildCount() == 2);
+		Host.waitFor(() -> list.getChildCount() == 2);
 		assertEquals("\"HomeWiFi\"", text(activity.getWindow().getDecorView(), R.id.wifi_name_tv));
 		assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.status_iv).getVisibility());
 
@@ -189,7 +187,7 @@ public class DevicesTest {
 	public void deviceListShowsTheNotFoundRowThenRefreshLists() {
 		Host.devices();
 		DevicesDetailActivity activity = Robolectric.buildActivity(DevicesDetailActivity.class).setup().get();
-		until(() -> activity.getString(R.string.search_no_found_device).equals(ShadowToast.getTextOfLatestToast()));
+		Host.waitFor(() -> activity.getString(R.string.search_no_found_device).equals(ShadowToast.getTextOfLatestToast()));
 		ListView list = (ListView) activity.findViewById(R.id.list);
 		View empty = list.getEmptyView();
 		assertEquals(View.VISIBLE, empty.getVisibility());
@@ -197,7 +195,7 @@ public class DevicesTest {
 
 		Host.devices(LIVING);
 		activity.findViewById(R.id.refresh).performClick();
-		until(() -> list.getChildCount() == 1);
+		Host.waitFor(() -> list.getChildCount() == 1);
 		assertEquals(View.GONE, empty.getVisibility());
 		assertEquals("LivingRoomBox", text(list.getChildAt(0), R.id.device_tv));
 	}
@@ -226,13 +224,5 @@ public class DevicesTest {
 
 	private static String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	/** Lets the app run until done holds, at most about 10 s. */
-	private static void until(BooleanSupplier done) {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-			Host.runFor(100);
-		}
-		assertTrue(done.getAsBoolean());
 	}
 }

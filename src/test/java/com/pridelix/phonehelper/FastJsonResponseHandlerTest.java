@@ -35,7 +35,7 @@ public class FastJsonResponseHandlerTest {
 	@Before
 	public void setUp() throws Exception {
 		Host.reset();
-		server = MakerServer.start(18765, new File("target/server-store-6a"));
+		server = MakerServer.start(18765, new File("target/server-store-fastjson"));
 	}
 
 	@After
@@ -79,8 +79,6 @@ public class FastJsonResponseHandlerTest {
 				results.add(statusCode);
 			}
 		});
-		for (int i = 0; i < 750 && results.size() == before; i++) {
-			Host.runFor(20);
-		}
+		Host.waitFor(() -> results.size() > before);
 	}
 }

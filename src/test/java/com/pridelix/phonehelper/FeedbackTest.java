@@ -48,7 +48,7 @@ public class FeedbackTest {
 		DBHelper.instance = null;
 		DBManager.getInstance(Host.context()).closeDB();
 		DBHelper.instance = null;
-		new File("target/server-store-6a/problems.txt").delete();
+		new File("target/server-store-feedback/problems.txt").delete();
 		server = startServer();
 	}
 
@@ -61,19 +61,19 @@ public class FeedbackTest {
 	public void sendShowsSendingThenSentAndTheHistoryWithRepliesOnTheNextVisit() throws Exception {
 		ActivityController<FeedBackActivity> visit = Robolectric.buildActivity(FeedBackActivity.class).setup();
 		FeedBackActivity activity = visit.get();
-		waitFor(() -> rows(activity).size() == 2);
+		Host.waitFor(() -> rows(activity).size() == 2);
 		assertTrue(rows(activity).contains("1 " + REPLY));
 
 		send(activity, "连不上盒子");
 		assertEquals(View.VISIBLE, rowView(activity, 2).findViewById(R.id.sending_pb).getVisibility());
-		waitFor(() -> server.problems().size() == 1 && rows(activity).contains("0 0 连不上盒子"));
+		Host.waitFor(() -> server.problems().size() == 1 && rows(activity).contains("0 0 连不上盒子"));
 		assertTrue(server.problems().get(0).contains("\"problem\":\"连不上盒子\""));
 		assertEquals(View.GONE, rowView(activity, 2).findViewById(R.id.sending_pb).getVisibility());
-		Host.runFor(200);
+		Host.waitFor(() -> DBManager.getInstance(Host.context()).getFeedbacks(-1).size() == 3); // saved by a queued task
 		visit.pause().stop().destroy();
 
 		FeedBackActivity next = Robolectric.buildActivity(FeedBackActivity.class).setup().get();
-		waitFor(() -> rows(next).size() == 3);
+		Host.waitFor(() -> rows(next).size() == 3);
 		assertTrue(rows(next).contains("1 " + REPLY));
 		assertTrue(rows(next).contains("0 0 连不上盒子"));
 	}
@@ -83,7 +83,7 @@ public class FeedbackTest {
 		server.stop();
 		FeedBackActivity activity = Robolectric.buildActivity(FeedBackActivity.class).setup().get();
 		send(activity, "没有声音");
-		waitFor(() -> rows(activity).contains("0 1 没有声音"));
+		Host.waitFor(() -> rows(activity).contains("0 1 没有声音"));
 		View fail = rowView(activity, 0).findViewById(R.id.fail_iv);
 		assertEquals(View.VISIBLE, fail.getVisibility());
 
@@ -93,7 +93,7 @@ public class FeedbackTest {
 		dialog.findViewById(R.id.btn_retry).performClick();
 		assertFalse(dialog.isShowing());
 		assertTrue(rows(activity).contains("0 2 没有声音"));
-		waitFor(() -> server.problems().size() == 1 && rows(activity).contains("0 0 没有声音"));
+		Host.waitFor(() -> server.problems().size() == 1 && rows(activity).contains("0 0 没有声音"));
 	}
 
 	@Test
@@ -101,7 +101,7 @@ public class FeedbackTest {
 		server.clockOffsetSeconds = 600;
 		FeedBackActivity activity = Robolectric.buildActivity(FeedBackActivity.class).setup().get();
 		send(activity, "遥控没反应");
-		waitFor(() -> server.problems().size() == 1 && rows(activity).contains("0 0 遥控没反应"));
+		Host.waitFor(() -> server.problems().size() == 1 && rows(activity).contains("0 0 遥控没反应"));
 		assertTrue(Math.abs(PhoneHelperApplication.diffTime - 600) <= 2);
 	}
 
@@ -127,10 +127,9 @@ public class FeedbackTest {
 		ActivityController<FeedBackActivity> visit;
 		synchronized (db) { // the read ends after the screen is first laid out
 			visit = Robolectric.buildActivity(FeedBackActivity.class).setup();
-			Host.runFor(300);
 		}
 		ListView list = (ListView) visit.get().findViewById(R.id.feedback_list);
-		waitFor(() -> list.getChildCount() == 1);
+		Host.waitFor(() -> list.getChildCount() == 1);
 	}
 
 	@Test
@@ -138,7 +137,7 @@ public class FeedbackTest {
 		ActivityController<TabsActivity> tabs;
 		synchronized (DBManager.getInstance(Host.context())) { // the database is busy while the replies come in
 			tabs = Robolectric.buildActivity(TabsActivity.class).setup();
-			waitFor(() -> Pref.getInt(Pref.FEEDBACK_NUM, Host.context(), 0) == 2);
+			Host.waitFor(() -> Pref.getInt(Pref.FEEDBACK_NUM, Host.context(), 0) == 2);
 		}
 		View dot = tabs.get().findViewById(R.id.myhelper_tv);
 		assertTrue((Boolean) ReflectionHelpers.getField(dot, "showDot"));
@@ -150,7 +149,7 @@ public class FeedbackTest {
 		Intent open = shadowOf(tabs.get()).getNextStartedActivity();
 		tabs.pause();
 		FeedBackActivity feedback = Robolectric.buildActivity(FeedBackActivity.class, open).setup().get();
-		waitFor(() -> rows(feedback).size() == 2);
+		Host.waitFor(() -> rows(feedback).size() == 2);
 		assertTrue(rows(feedback).contains("1 " + REPLY));
 		tabs.resume();
 		assertFalse((Boolean) ReflectionHelpers.getField(dot, "showDot"));
@@ -158,7 +157,7 @@ public class FeedbackTest {
 	}
 
 	private static MakerServer startServer() throws Exception {
-		MakerServer s = MakerServer.start(18765, new File("target/server-store-6a"));
+		MakerServer s = MakerServer.start(18765, new File("target/server-store-feedback"));
 		s.set("versionCode", "1");
 		return s;
 	}
@@ -185,15 +184,4 @@ public class FeedbackTest {
 		return list.getAdapter().getView(position, null, list);
 	}
 
-	private interface Check {
-		boolean ok() throws Exception;
-	}
-
-	/** Runs the app until check holds, up to 15 s (the machine may be busy). */
-	private static void waitFor(Check check) throws Exception {
-		for (int i = 0; i < 750 && !check.ok(); i++) {
-			Host.runFor(20);
-		}
-		assertTrue(check.ok());
-	}
 }

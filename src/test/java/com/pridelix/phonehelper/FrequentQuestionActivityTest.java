@@ -61,9 +61,7 @@ public class FrequentQuestionActivityTest {
 	private static ListView open(Intent intent) {
 		FrequentQuestionActivity activity = Robolectric.buildActivity(FrequentQuestionActivity.class, intent).setup().get();
 		ListView list = (ListView) activity.findViewById(R.id.list);
-		for (int i = 0; i < 100 && list.getChildCount() == 0; i++) {
-			Host.runFor(20);
-		}
+		Host.waitFor(() -> list.getChildCount() > 0);
 		return list;
 	}
 

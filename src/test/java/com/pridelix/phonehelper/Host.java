@@ -92,6 +92,25 @@ public final class Host {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** A condition a test waits for. */
+	public interface Check {
+		boolean ok() throws Exception;
+	}
+
+	/** Runs the app until done holds, failing after about 15 s (the machine may be busy). */
+	public static void waitFor(Check done) {
+		long end = System.currentTimeMillis() + 15000;
+		try {
+			for (; !done.ok(); runFor(50)) {
+				if (System.currentTimeMillis() > end) {
+					throw new AssertionError("still not done after 15 s");
+				}
+			}
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	/** Advances the main looper's clock, running what falls due. */
 	public static void advance(long ms) {
 		ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS);

@@ -14,7 +14,6 @@ import com.pridelix.phonehelper.utils.Util;
 import com.pridelix.server.MakerServer;
 
 import java.io.File;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,15 +50,15 @@ public class LogReportTest {
 	public void configThenBatchesOfThreeAreUploadedAndDeleted() throws Exception {
 		LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
 		loading.queryConfig(loading, Util.getAdjustCurrentTime(), 0);
-		UpdateTest.waitFor(() -> !Pref.getString(Pref.LOG_REPORT_URL, context, "").isEmpty());
+		Host.waitFor(() -> !Pref.getString(Pref.LOG_REPORT_URL, context, "").isEmpty());
 		assertEquals("http://127.0.0.1:18765/api/reportLog", Pref.getString(Pref.LOG_REPORT_URL, context, ""));
 		assertEquals(1, Pref.getInt(Pref.LOG_REPORT_CYCLE, context, 60));
 
 		StatisticsReport.start(context);
 		addLogs(4);
-		UpdateTest.waitFor(() -> logsOnServer().size() == 2 && stored() == 0);
-		assertEquals(3, JsonParser.parseString(logsOnServer().get(0)).getAsJsonObject().getAsJsonArray("logList").size());
-		assertEquals(1, JsonParser.parseString(logsOnServer().get(1)).getAsJsonObject().getAsJsonArray("logList").size());
+		Host.waitFor(() -> server.logs().size() == 2 && stored() == 0);
+		assertEquals(3, JsonParser.parseString(server.logs().get(0)).getAsJsonObject().getAsJsonArray("logList").size());
+		assertEquals(1, JsonParser.parseString(server.logs().get(1)).getAsJsonObject().getAsJsonArray("logList").size());
 	}
 
 	@Test
@@ -70,13 +69,13 @@ public class LogReportTest {
 		StatisticsReport.start(context);
 		addLogs(2);
 		Host.runFor(1500);
-		assertEquals(0, logsOnServer().size());
+		assertEquals(0, server.logs().size());
 		assertEquals(2, stored());
 
 		server.stop();
 		server = MakerServer.start(18765, STORE);
 		server.clockOffsetSeconds = 600;
-		UpdateTest.waitFor(() -> logsOnServer().size() == 1 && stored() == 0);
+		Host.waitFor(() -> server.logs().size() == 1 && stored() == 0);
 		assertTrue(Math.abs(PhoneHelperApplication.diffTime - 600) <= 2);
 	}
 
@@ -84,18 +83,10 @@ public class LogReportTest {
 		for (int i = 0; i < n; i++) {
 			StatisticsReport.addLog(context, "title" + i, StatisticsReport.INFO, "content" + i);
 		}
-		UpdateTest.waitFor(() -> stored() == n);
+		Host.waitFor(() -> stored() == n);
 	}
 
 	private int stored() {
 		return DBManager.getInstance(context).queryLogs(20).size();
-	}
-
-	private List<String> logsOnServer() {
-		try {
-			return server.logs();
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
 	}
 }

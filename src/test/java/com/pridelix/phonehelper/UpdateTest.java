@@ -21,7 +21,6 @@ import com.pridelix.server.MakerServer;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,7 +63,7 @@ public class UpdateTest {
 		server.set("versionCode", "1");
 		server.clockOffsetSeconds = 600; // -101 first, then the check is re-signed with the server's time
 		about.findViewById(R.id.check_new_ll).performClick();
-		waitFor(() -> about.getString(R.string.is_newest_ver).equals(ShadowToast.getTextOfLatestToast()));
+		Host.waitFor(() -> about.getString(R.string.is_newest_ver).equals(ShadowToast.getTextOfLatestToast()));
 
 		server.set("versionCode", "2");
 		about.findViewById(R.id.check_new_ll).performClick();
@@ -83,7 +82,7 @@ public class UpdateTest {
 		AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
 		about.findViewById(R.id.check_new_ll).performClick();
 		waitForUpdateDialog().findViewById(R.id.btn_confirm).performClick();
-		waitFor(() -> ShadowProcess.wasKilled(android.os.Process.myPid()));
+		Host.waitFor(() -> ShadowProcess.wasKilled(android.os.Process.myPid()));
 		assertInstallerOpened(shadowOf(about).getNextStartedActivity());
 	}
 
@@ -95,11 +94,11 @@ public class UpdateTest {
 		UpdateHintDialog dialog = waitForUpdateDialog();
 		server.stop();
 		dialog.findViewById(R.id.btn_confirm).performClick();
-		waitFor(() -> "安装包下载失败！".equals(ShadowToast.getTextOfLatestToast()));
+		Host.waitFor(() -> "安装包下载失败！".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
 
 		about.findViewById(R.id.check_new_ll).performClick();
-		waitFor(() -> "检查更新失败".equals(ShadowToast.getTextOfLatestToast()));
+		Host.waitFor(() -> "检查更新失败".equals(ShadowToast.getTextOfLatestToast()));
 		server = MakerServer.start(18765, new File("target/server-store-update")); // for tearDown
 	}
 
@@ -115,7 +114,7 @@ public class UpdateTest {
 		request(id).setStatus(DownloadManager.STATUS_SUCCESSFUL);
 		TabsActivity tabs = Robolectric.buildActivity(TabsActivity.class).setup().get();
 		waitForUpdateDialog().findViewById(R.id.btn_confirm).performClick();
-		waitFor(() -> ShadowProcess.wasKilled(android.os.Process.myPid()));
+		Host.waitFor(() -> ShadowProcess.wasKilled(android.os.Process.myPid()));
 		assertInstallerOpened(shadowOf(tabs).getNextStartedActivity());
 	}
 
@@ -124,7 +123,7 @@ public class UpdateTest {
 		long id = DownloadUtil.download(context, APK_URL);
 		request(id).setStatus(DownloadManager.STATUS_RUNNING);
 		ServiceController<UpdateService> running = Robolectric.buildService(UpdateService.class).create().startCommand(0, 1);
-		waitFor(() -> shadowOf(running.get()).isStoppedBySelf());
+		Host.waitFor(() -> shadowOf(running.get()).isStoppedBySelf());
 		assertNull(ShadowDialog.getLatestDialog());
 
 		request(id).setStatus(DownloadManager.STATUS_FAILED);
@@ -164,14 +163,7 @@ public class UpdateTest {
 	}
 
 	private static UpdateHintDialog waitForUpdateDialog() {
-		waitFor(() -> ShadowDialog.getLatestDialog() instanceof UpdateHintDialog && ShadowDialog.getLatestDialog().isShowing());
+		Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof UpdateHintDialog && ShadowDialog.getLatestDialog().isShowing());
 		return (UpdateHintDialog) ShadowDialog.getLatestDialog();
-	}
-
-	static void waitFor(BooleanSupplier done) {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-			Host.runFor(50);
-		}
-		assertTrue(done.getAsBoolean());
 	}
 }
