@@ -119,6 +119,19 @@ public class DevicesTest {
 	}
 
 	@Test
+	public void aBoxConnectedElsewhereIsNamedWhenTheMonitorReportsIt() {
+		Host.wifi(null);
+		TabsActivity activity = Robolectric.buildActivity(TabsActivity.class).setup().get();
+		assertEquals(activity.getString(R.string.no_connect_device), title(activity));
+		Host.wifi("HomeWiFi");
+		service = Robolectric.buildService(MonitorDeviceService.class).create();
+		WsJni.StartDeviceSearch();
+		WsJni.SetConnectDevice(WsJni.GetDevicesList().get(0));
+		service.startCommand(0, 1);
+		Host.waitFor(() -> "LivingRoomBox".equals(title(activity)));
+	}
+
+	@Test
 	public void aNetworkChangeSearchesTheNewWifi() {
 		Host.context().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		saveLastBox("BedroomBox", "AA:BB:CC:00:00:02");
