@@ -15,7 +15,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: the launcher screen starts the device search and opens the main screen after 2 s. */
+/**
+ * J1: the launcher screen starts the device search, clears the connection and opens the main
+ * screen after 2 s.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LoadingActivityTest {
 
@@ -25,7 +28,9 @@ public class LoadingActivityTest {
 	}
 
 	@Test
-	public void startsTheSearchAndOpensTabsAfterTwoSeconds() {
+	public void startsTheSearchClearsTheConnectionAndOpensTabsAfterTwoSeconds() {
+		WsJni.StartDeviceSearch();
+		WsJni.SetConnectDevice(WsJni.GetDevicesList().get(0));
 		LoadingActivity activity = Robolectric.buildActivity(LoadingActivity.class).setup().get();
 		assertEquals(2, WsJni.GetDevicesList().size());
 		assertNull(WsJni.GetConnectDevice());

@@ -16,9 +16,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2: the main screen's tabs, header tools, monitor service and double back to exit. */
+/**
+ * J2: the main screen's tabs, header tools, monitor service (started after 2 s, stopped on
+ * destroy) and double back to exit.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class TabsActivityTest {
 
@@ -29,7 +33,8 @@ public class TabsActivityTest {
 
 	@Test
 	public void tabsChangeThePageAndTheHeaderTools() {
-		TabsActivity activity = Robolectric.buildActivity(TabsActivity.class).setup().get();
+		ActivityController<TabsActivity> controller = Robolectric.buildActivity(TabsActivity.class).setup();
+		TabsActivity activity = controller.get();
 		ViewPager pager = (ViewPager) activity.findViewById(R.id.viewpager);
 		View tool1 = activity.findViewById(R.id.tool1_iv);
 		assertEquals(1, pager.getCurrentItem());
@@ -52,6 +57,9 @@ public class TabsActivityTest {
 		Host.advance(2000);
 		assertEquals(MonitorDeviceService.class.getName(),
 				shadowOf(activity).getNextStartedService().getComponent().getClassName());
+		controller.destroy();
+		assertEquals(MonitorDeviceService.class.getName(),
+				shadowOf(activity).getNextStoppedService().getComponent().getClassName());
 	}
 
 	@Test
