@@ -71,6 +71,16 @@ public class AppScreensTest {
 		assertEquals(1, pager.getCurrentItem());
 		tabs.getChildAt(0).performClick();
 		assertEquals(0, pager.getCurrentItem());
+		// a drag from right to left across the pager leaves it on its page
+		long t = SystemClock.uptimeMillis();
+		float x = pager.getWidth() - 10, y = pager.getHeight() / 2f;
+		pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++) {
+			pager.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x - i * x / 10, y, 0));
+		}
+		pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, 0, y, 0));
+		Host.advance(1000);
+		assertEquals(0, pager.getCurrentItem());
 	}
 
 	/** J25: the update row only for type 0; a pull from the end adds a row once the refresh is done. */

@@ -57,19 +57,19 @@ public class JoyStickPatternActivityTest {
 				since(n));
 
 		int[] ids = { R.id.a_btn, R.id.b_btn, R.id.x_btn, R.id.y_btn };
-		for (int id : ids) {
+		int[] codes = { 96, 97, 99, 100 };
+		for (int i = 0; i < ids.length; i++) {
 			n = Host.events().size();
-			touch(pad.findViewById(id), MotionEvent.ACTION_DOWN, 1, 1);
-			touch(pad.findViewById(id), MotionEvent.ACTION_UP, 1, 1);
+			touch(pad.findViewById(ids[i]), MotionEvent.ACTION_DOWN, 1, 1);
+			touch(pad.findViewById(ids[i]), MotionEvent.ACTION_UP, 1, 1);
 			List<String> events = Host.events();
-			assertEquals(events.get(n).replace(" 0 ", " 1 "), events.get(n + 2));
-			assertTrue(events.get(n).startsWith("PostJoyStickKeycodeEvent 0 "));
+			assertEquals("PostJoyStickKeycodeEvent 0 " + codes[i], events.get(n));
+			assertEquals("PostJoyStickKeycodeEvent 1 " + codes[i], events.get(n + 2));
 		}
-		assertEquals("PostJoyStickKeycodeEvent 0 100", Host.events().get(n));
 	}
 
 	@Test
-	public void modesShowTheirPanelSwitchSensorsAndLeavingDeletesThePad() {
+	public void modesShowTheirPanelSwitchSensorsAndLeavingStopsThemAndDeletesThePad() {
 		sensors().addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		ActivityController<JoyStickPatternActivity> controller = Robolectric.buildActivity(JoyStickPatternActivity.class)
 				.setup();
@@ -88,9 +88,7 @@ public class JoyStickPatternActivityTest {
 		assertEquals(pad.getString(R.string.gravity_opened), ShadowToast.getTextOfLatestToast());
 		assertEquals(R.drawable.switch_gravity_hover, shadowOf(switchIv.getDrawable()).getCreatedFromResId());
 		n = Host.events().size();
-		sensors().sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(
-				((SensorManager) pad.getSystemService(Context.SENSOR_SERVICE)).getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
-				.setTimestamp(1).setValues(new float[] { 1, 2, 3 }).build());
+		sense(pad, Sensor.TYPE_ACCELEROMETER);
 		assertTrue(Host.events().get(n).matches("PostGsensorEvent \\d+ 1 0 1 2 3"));
 		switchIv.performClick();
 		assertEquals(pad.getString(R.string.gravity_closed), ShadowToast.getTextOfLatestToast());
@@ -104,6 +102,14 @@ public class JoyStickPatternActivityTest {
 		assertPanel(pad, R.id.mouse_rl);
 		switchIv.performClick();
 		assertEquals(pad.getString(R.string.not_support_gyroscope), ShadowToast.getTextOfLatestToast());
+		sensors().addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
+		switchIv.performClick();
+		assertEquals(pad.getString(R.string.gyroscope_opened), ShadowToast.getTextOfLatestToast());
+		n = Host.events().size();
+		sense(pad, Sensor.TYPE_GYROSCOPE);
+		assertTrue(Host.events().get(n).matches("PostGyroscopeEvent \\d+ 4 0 1 2 3"));
+		switchIv.performClick();
+		assertEquals(pad.getString(R.string.gyroscope_closed), ShadowToast.getTextOfLatestToast());
 		n = Host.events().size();
 		View mouse = pad.findViewById(R.id.mouse_drl);
 		touch(mouse, MotionEvent.ACTION_DOWN, 10, 10);
@@ -114,10 +120,15 @@ public class JoyStickPatternActivityTest {
 		assertEquals("[PostSlideMouseEvent 5 10, PostMouseClickEvent 0 23, PostMouseClickEvent 1 23,"
 				+ " PostMouseClickEvent 0 4]", since(n));
 
+		pad.findViewById(R.id.touch_iv).performClick();
+		switchIv.performClick();
 		pad.findViewById(R.id.back_iv).performClick();
 		assertTrue(pad.isFinishing());
 		n = Host.events().size();
-		controller.pause().stop().destroy();
+		controller.pause();
+		sense(pad, Sensor.TYPE_ACCELEROMETER); // gravity was on: leaving stopped it
+		assertEquals("[]", since(n));
+		controller.stop().destroy();
 		assertEquals("[PostJoyStickDeleteEvent]", since(n));
 	}
 
@@ -138,6 +149,13 @@ public class JoyStickPatternActivityTest {
 	private static String since(int n) {
 		List<String> events = Host.events();
 		return events.subList(n, events.size()).toString();
+	}
+
+	/** A reading 1, 2, 3 of the phone's sensor of the type. */
+	private static void sense(Context context, int type) {
+		sensors().sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(((SensorManager) context
+				.getSystemService(Context.SENSOR_SERVICE)).getDefaultSensor(type)).setTimestamp(1)
+				.setValues(new float[] { 1, 2, 3 }).build());
 	}
 
 	private static org.robolectric.shadows.ShadowSensorManager sensors() {

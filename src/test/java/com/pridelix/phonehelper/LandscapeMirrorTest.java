@@ -96,6 +96,10 @@ public class LandscapeMirrorTest {
 				+ " PostSoftKeyEvent 0 4, PostHideMouseEvent, PostSoftKeyEvent 1 4, PostHideMouseEvent,"
 				+ " PostSoftKeyEvent 0 82, PostHideMouseEvent, PostSoftKeyEvent 1 82, PostHideMouseEvent]",
 				since(n));
+		View column = (View) subs.get(0).getParent();
+		assertEquals(View.VISIBLE, column.getVisibility());
+		mirror.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, screen.getWidth() - 2, 2, 0));
+		assertEquals(View.GONE, column.getVisibility()); // a touch outside the open menu closes it
 
 		turn(300);
 		assertFalse(mirror.isFinishing());

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.pridelix.phonehelper.service.UpdateService;
 import com.pridelix.phonehelper.utils.DownloadUtil;
 import com.pridelix.phonehelper.utils.Pref;
+import com.pridelix.phonehelper.utils.Util;
 import com.pridelix.phonehelper.widget.UpdateHintDialog;
 import com.pridelix.server.MakerServer;
 
@@ -116,6 +117,7 @@ public class UpdateTest {
 		waitForUpdateDialog().findViewById(R.id.btn_confirm).performClick();
 		Host.waitFor(() -> ShadowProcess.wasKilled(android.os.Process.myPid()));
 		assertInstallerOpened(shadowOf(tabs).getNextStartedActivity());
+		assertEquals(1, asked()); // the first never asked, not even late
 	}
 
 	@Test
@@ -130,6 +132,21 @@ public class UpdateTest {
 		UpdateService service = Robolectric.buildService(UpdateService.class).create().startCommand(0, 2).get();
 		waitForUpdateDialog();
 		assertFalse(shadowOf(service).isStoppedBySelf());
+		assertEquals(1, asked()); // the first never asked, not even late
+	}
+
+	/** J30: LoadingActivity's own check: an optional update is asked; "not now" goes on to the main screen 2 s later. */
+	@Test
+	public void loadingAsksAnOptionalUpdateAndGoesOnAfterNotNow() {
+		LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+		loading.myHandler.removeCallbacksAndMessages(null); // drops the start's own 2 s timer
+		loading.appUpdate(loading, false, Util.getAdjustCurrentTime(), 0);
+		waitForUpdateDialog().findViewById(R.id.btn_cancel).performClick();
+		Host.advance(1999);
+		assertNull(shadowOf(loading).getNextStartedActivity());
+		Host.advance(1);
+		assertEquals(TabsActivity.class.getName(), shadowOf(loading).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(loading.isFinishing());
 	}
 
 	@Test
@@ -160,6 +177,11 @@ public class UpdateTest {
 		assertEquals("application/vnd.android.package-archive", installer.getType());
 		assertArrayEquals(Files.readAllBytes(new File("stubs/server/data/phonehelper.apk").toPath()),
 				Files.readAllBytes(new File(installer.getData().getPath()).toPath()));
+	}
+
+	/** How many update dialogs were ever shown in this test. */
+	private static long asked() {
+		return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof UpdateHintDialog).count();
 	}
 
 	private static UpdateHintDialog waitForUpdateDialog() {
