@@ -110,5 +110,6 @@ public class MyFragment extends Fragment implements OnFragmentRefresh {
 
 	@Override
 	public void onRefresh(Object arg) {
+		refreshFeedbackNum();
 	}
 }

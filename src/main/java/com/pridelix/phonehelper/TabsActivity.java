@@ -219,6 +219,10 @@ public class TabsActivity extends FragmentActivity {
 				redView.showRedDot(false);
 			}
 		}
+		// The my-helper page shows the same count.
+		if(null != fragmentList && fragmentList.size() > 0){
+			((OnFragmentRefresh)fragmentList.get(Type.MYHELPER.ordinal())).onRefresh(null);
+		}
 	}
 	
 	@Override
@@ -552,9 +556,8 @@ public class TabsActivity extends FragmentActivity {
 					}
 					
 					if (replyList.size() > 0) {
-						// Overwrites the count with the size of this batch rather than adding to
-						// it.
-						Pref.saveInt("feedback_num", replyList.size(), mContext);
+						// Adds this batch to the unread count.
+						Pref.saveInt("feedback_num", Pref.getInt("feedback_num", mContext, 0) + replyList.size(), mContext);
 						updateRedDot();
 					}
 				}

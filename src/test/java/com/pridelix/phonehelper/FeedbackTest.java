@@ -19,6 +19,10 @@ import com.pridelix.phonehelper.utils.Pref;
 import com.pridelix.server.MakerServer;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J16 feedback screen and J17 reply dot, against the maker's server stand-in; the -101 re-send of J29.
+ * J16 feedback screen and J17 reply dot and count, against the maker's server stand-in; the -101 re-send of J29.
  * The stand-in has two replies on file for this phone's MAC and hands each out once per server run.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -154,6 +158,31 @@ public class FeedbackTest {
 		tabs.resume();
 		assertFalse((Boolean) ReflectionHelpers.getField(dot, "showDot"));
 		assertEquals(View.GONE, msg.getVisibility());
+	}
+
+	@Test
+	public void repliesOfTwoStartsAddUp() throws Exception {
+		server.stop();
+		File data = new File("target/server-data-more");
+		data.mkdirs();
+		for (File f : new File("stubs/server/data").listFiles()) {
+			Files.copy(f.toPath(), new File(data, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		System.setProperty("makerserver.data", data.getPath());
+		try {
+			server = startServer();
+		} finally {
+			System.clearProperty("makerserver.data");
+		}
+		ActivityController<TabsActivity> first = Robolectric.buildActivity(TabsActivity.class).setup();
+		Host.waitFor(() -> DBManager.getInstance(Host.context()).getFeedbacks(-1).size() == 2);
+		first.pause().stop().destroy();
+
+		Files.write(new File(data, "replies.txt").toPath(), "02:00:00:00:00:00,1700007200000,第三条回复\n"
+				.getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+		Robolectric.buildActivity(TabsActivity.class).setup();
+		Host.waitFor(() -> DBManager.getInstance(Host.context()).getFeedbacks(-1).size() == 3);
+		assertEquals(3, Pref.getInt(Pref.FEEDBACK_NUM, Host.context(), 0));
 	}
 
 	private static MakerServer startServer() throws Exception {

@@ -10,6 +10,9 @@ import android.widget.TextView;
 
 import com.pridelix.phonehelper.utils.MobileOS;
 import com.pridelix.phonehelper.utils.Pref;
+import com.pridelix.server.MakerServer;
+
+import java.io.File;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J13: the my-helper tab opens its four screens and shows the unread reply number. */
+/** J13: the my-helper tab opens its four screens and shows the unread reply number, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MyFragmentTest {
 
@@ -29,7 +32,17 @@ public class MyFragmentTest {
 	}
 
 	@Test
-	public void rowsOpenTheirScreensAndTheUnreadNumberFollowsThePref() {
+	public void rowsOpenTheirScreensAndTheUnreadNumberFollowsTheReplies() throws Exception {
+		MakerServer server = MakerServer.start(18765, new File("target/server-store-myhelper"));
+		server.set("versionCode", "1");
+		try {
+			rowsOpenTheirScreens();
+		} finally {
+			server.stop();
+		}
+	}
+
+	private void rowsOpenTheirScreens() {
 		ActivityController<TabsActivity> controller = Robolectric.buildActivity(TabsActivity.class).setup();
 		TabsActivity activity = controller.get();
 		activity.findViewById(R.id.myhelper_tv).performClick();
@@ -37,12 +50,11 @@ public class MyFragmentTest {
 		View feedback = activity.findViewById(R.id.user_feedback);
 		TextView msg = (TextView) feedback.findViewById(R.id.msg_tv);
 		assertEquals(activity.getString(R.string.my_feedback), ((TextView) feedback.findViewById(R.id.title_tv)).getText().toString());
-		assertEquals(View.GONE, msg.getVisibility());
 
-		Pref.saveInt(Pref.FEEDBACK_NUM, 3, activity);
-		controller.pause().resume();
+		// The stand-in's two replies arrive while the page is shown: it counts them without a resume.
+		Host.waitFor(() -> Pref.getInt(Pref.FEEDBACK_NUM, activity, 0) == 2);
 		assertEquals(View.VISIBLE, msg.getVisibility());
-		assertEquals("3", msg.getText().toString());
+		assertEquals("2", msg.getText().toString());
 
 		feedback.performClick();
 		assertOpened(activity, FeedBackActivity.class);

@@ -40,14 +40,16 @@ public class SettingActivityTest {
 		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		ImageView vibration = switchAt(activity, 0);
 		ImageView gravity = switchAt(activity, 1);
-		assertEquals(R.drawable.close, drawable(vibration));
+		// A fresh install vibrates on keys, and both switches show it.
+		assertEquals(R.drawable.open, drawable(vibration));
 		assertEquals(R.drawable.open, drawable(gravity));
 
 		vibration.performClick();
+		assertFalse(Pref.getBoolean(Pref.ROCK_FEEDBACK, activity, true));
+		assertEquals(R.drawable.close, drawable(vibration));
+		vibration.performClick();
 		assertTrue(Pref.getBoolean(Pref.ROCK_FEEDBACK, activity, false));
 		assertEquals(R.drawable.open, drawable(vibration));
-		vibration.performClick();
-		assertFalse(Pref.getBoolean(Pref.ROCK_FEEDBACK, activity, true));
 
 		gravity.performClick();
 		assertFalse(Pref.getBoolean(Pref.GRAVITY_SENSE, activity, true));

@@ -41,9 +41,8 @@ public class SettingAdapter1 extends BaseAdapter {
         itemList.add(R.string.gravity_sense);
         icons = new int[] {R.drawable.rock_feedback, R.drawable.gravity_sense};
         prefs = new String[] {"feedback", "gravity_sense"};
-        // Feedback defaults to off and gravity to on until a value is saved. CtrlSettingAdapter
-        // reads the same keys with its own defaults.
-        defaults = new boolean[] {false ,true};
+        // Both default to on until a value is saved, as BaseSearch and CtrlSettingAdapter read them.
+        defaults = new boolean[] {true ,true};
         this.context = context;
 
         resources = this.context.getResources();
