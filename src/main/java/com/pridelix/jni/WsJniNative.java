@@ -135,11 +135,12 @@ public class WsJniNative {
 			dataSize = Integer.parseInt(result[3]);
 			count = 0;
 			System.out.println("WS_JNI: ScreenCap " + width + " " + height + " " +dataSize + " " + count);
-			int start = buf.lastIndexOf("@@") + 2;
+			// the header is ASCII, so its length in chars is its length in bytes
+			int start = (result[0] + "@@" + result[1] + "@@" + result[2] + "@@" + result[3] + "@@").length();
 			dataBuffer = new byte[width * height * 3];
-			for(int i = start; i < length && count + i < dataBuffer.length; i++)
+			for(int i = start; i < length && count + i - start < dataBuffer.length; i++)
 			{
-				dataBuffer[count + i] = buffer[i];
+				dataBuffer[count + i - start] = buffer[i];
 			}
 			count = count + length - start;		
 		}
@@ -149,7 +150,7 @@ public class WsJniNative {
 			{
 				dataBuffer[count + i] = buffer[i];
 			}
-			count = count + (dataSize - count);
+			count = count + length;
 			System.out.println("WS_JNI: onReceive finish. " + count);
 			
 			int[] colors = new int[width / 2 * height / 2];
@@ -179,7 +180,7 @@ public class WsJniNative {
 				byte[] temp = new byte[count - dataSize];
 				for(int i = 0; i < temp.length; i++)
 				{
-					temp[i] = buffer[dataSize + i];
+					temp[i] = buffer[length - temp.length + i];
 				}
 				
 				ClearEnv();

@@ -260,6 +260,8 @@ public class LandscapeMirrorActivity extends BaseActivity implements
 			handler.removeCallbacksAndMessages(null);
 		}
 		uninitOrientationListener();
+		// Frames that arrive later no longer reach this screen.
+		WsJni.setScreenCapListen(null);
 		super.onDestroy();
 	}
 

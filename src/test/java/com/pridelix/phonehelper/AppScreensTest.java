@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.pridelix.phonehelper.widget.MultiCascadeTabs;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -109,7 +110,10 @@ public class AppScreensTest {
 		assertEquals("Added after refresh...11", items.getItem(4));
 	}
 
-	/** J26: eight tabs; a tap selects one and toasts its id; the button expands and collapses them. */
+	/**
+	 * J26: eight tabs; a tap selects one and toasts its id; the button expands and collapses them; a
+	 * cell shows the tab's name.
+	 */
 	@Test
 	public void cascadeTabsSelectExpandAndCollapse() {
 		TestActivity activity = Robolectric.buildActivity(TestActivity.class).setup().get();
@@ -132,5 +136,10 @@ public class AppScreensTest {
 		button.performClick();
 		Host.advance(400);
 		assertEquals(row, tabs.getHeight());
+
+		((MultiCascadeTabs) tabs).addTab(new MultiCascadeTabs.Tab("tabs9", "Games"));
+		((MultiCascadeTabs) tabs).finishAddTab();
+		View cell = tabs.getAdapter().getView(8, null, tabs);
+		assertEquals("Games", ((TextView) cell.findViewById(R.id.title)).getText().toString());
 	}
 }

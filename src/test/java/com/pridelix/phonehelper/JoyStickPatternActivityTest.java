@@ -55,6 +55,14 @@ public class JoyStickPatternActivityTest {
 		touch(rocker, MotionEvent.ACTION_UP, w / 2f, 0);
 		assertEquals("[PostJoyStickRockerEvent 2 1 0, PostJoyStickRockerEvent 2 0 -1, PostJoyStickRockerEvent 1 0 0]",
 				since(n));
+		n = Host.events().size();
+		touch(rocker, MotionEvent.ACTION_DOWN, w - 1, h / 2f);
+		touch(rocker, MotionEvent.ACTION_MOVE, w / 2f, h / 2f); // back to the centre, then lifted
+		touch(rocker, MotionEvent.ACTION_UP, w / 2f, h / 2f);
+		touch(rocker, MotionEvent.ACTION_DOWN, w - 1, h / 2f);
+		touch(rocker, MotionEvent.ACTION_CANCEL, w - 1, h / 2f); // a parent takes the gesture
+		assertEquals("[PostJoyStickRockerEvent 2 1 0, PostJoyStickRockerEvent 1 0 0, PostJoyStickRockerEvent 2 1 0,"
+				+ " PostJoyStickRockerEvent 1 0 0]", since(n));
 
 		int[] ids = { R.id.a_btn, R.id.b_btn, R.id.x_btn, R.id.y_btn };
 		int[] codes = { 96, 97, 99, 100 };

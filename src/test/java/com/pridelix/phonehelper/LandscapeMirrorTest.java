@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -18,9 +19,13 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.pridelix.jni.WsJni;
+import com.pridelix.jni.WsJniNative;
 import com.pridelix.phonehelper.utils.Pref;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -28,10 +33,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
-/** J10: turning to landscape on the control tab opens the mirror of the box's screen. */
+/** J10: turning to landscape on the control tab opens the mirror of the box's screen, as the box sends it in chunks. */
 @RunWith(RobolectricTestRunner.class)
 public class LandscapeMirrorTest {
 
@@ -67,7 +73,9 @@ public class LandscapeMirrorTest {
 	@Test
 	public void mirrorShowsFramesForwardsTouchesAndMenuKeysAndClosesInPortrait() {
 		connectBox();
-		LandscapeMirrorActivity mirror = Robolectric.buildActivity(LandscapeMirrorActivity.class).setup().get();
+		ActivityController<LandscapeMirrorActivity> controller = Robolectric.buildActivity(LandscapeMirrorActivity.class)
+				.setup();
+		LandscapeMirrorActivity mirror = controller.get();
 		View screen = mirror.findViewById(R.id.mirror);
 		assertEquals(View.VISIBLE, screen.getVisibility());
 		assertEquals(View.GONE, mirror.findViewById(R.id.loading).getVisibility());
@@ -105,6 +113,43 @@ public class LandscapeMirrorTest {
 		assertFalse(mirror.isFinishing());
 		turn(20);
 		assertTrue(mirror.isFinishing());
+
+		controller.pause().stop().destroy();
+		int asked = count("PostScreenCapEvent");
+		WsJni.PostScreenCapEvent(); // its frame no longer reaches the closed mirror, which asks for no more
+		Host.advance(3000);
+		assertEquals(asked + 1, count("PostScreenCapEvent"));
+	}
+
+	@Test
+	public void framesSplitOrJoinedInChunksArriveWhole() {
+		List<Bitmap> frames = new ArrayList<Bitmap>();
+		WsJni.setScreenCapListen(screen -> frames.add(((BitmapDrawable) screen).getBitmap()));
+		byte[] head = "Start@@4@@4@@12@@".getBytes(StandardCharsets.US_ASCII);
+		// 2x2 RGB pixels, with the separator's bytes and bytes that are no text among them
+		byte[] a = { 0x40, 0x40, 0x40, (byte) 0xff, 0, (byte) 0x80, 1, 2, 3, (byte) 0xc3, 0x40, 0x40 };
+		byte[] b = { 9, 8, 7, 6, 5, 4, 3, 2, 1, 0, (byte) 0xfe, 0x7f };
+		receive(head, Arrays.copyOfRange(a, 0, 6));
+		receive(Arrays.copyOfRange(a, 6, 12), head, Arrays.copyOfRange(b, 0, 6)); // one frame's end, the next's start
+		receive(Arrays.copyOfRange(b, 6, 12));
+		assertEquals(2, frames.size());
+		assertPixels(a, frames.get(0));
+		assertPixels(b, frames.get(1));
+	}
+
+	private static void receive(byte[]... parts) {
+		ByteArrayOutputStream chunk = new ByteArrayOutputStream();
+		for (byte[] part : parts) {
+			chunk.write(part, 0, part.length);
+		}
+		WsJniNative.onReceive(0, chunk.toByteArray(), chunk.size());
+	}
+
+	private static void assertPixels(byte[] rgb, Bitmap frame) {
+		for (int i = 0; i < 4; i++) {
+			int colour = 0xff000000 | (rgb[i * 3] & 0xff) << 16 | (rgb[i * 3 + 1] & 0xff) << 8 | (rgb[i * 3 + 2] & 0xff);
+			assertEquals(Integer.toHexString(colour), Integer.toHexString(frame.getPixel(i % 2, i / 2)));
+		}
 	}
 
 	@Test

@@ -13,11 +13,13 @@ public class DeviceInfo {
 	public DeviceInfo(DeviceInfo info) {
 		this.mDeviceName = info.mDeviceName;
 		this.mDeviceAddress = info.mDeviceAddress;
+		this.mDeviceMac = info.mDeviceMac;
 	}
 
 	public void setDeviceInfo(DeviceInfo info) {
 		this.mDeviceName = info.mDeviceName;
 		this.mDeviceAddress = info.mDeviceAddress;
+		this.mDeviceMac = info.mDeviceMac;
 	}
 
 	public String getDeviceName() {

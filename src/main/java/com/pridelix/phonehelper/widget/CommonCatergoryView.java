@@ -40,11 +40,12 @@ public class CommonCatergoryView extends RelativeLayout{
 	
 	public CommonCatergoryView(Context context) {
 		super(context);
+		initViews(context, null);
 	}
 	
 	/**
-	 * Inflates category_item into this view and binds the icon, title and unread count. Only the
-	 * two constructors that take attributes call it.
+	 * Inflates category_item into this view and binds the icon, title and unread count. Every
+	 * constructor calls it; without attributes the icon and title stay empty.
 	 */
 	private void initViews(Context ctx, AttributeSet attrs){
 		LayoutInflater inflater = (LayoutInflater)ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

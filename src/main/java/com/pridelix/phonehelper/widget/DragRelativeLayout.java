@@ -135,14 +135,15 @@ public class DragRelativeLayout extends RelativeLayout {
 				top = event.getY();
 				Log.d("dragRl", "xxxx left:" + left + ",top:" + top);
 				if (multiTouch) {
-					motionEvent = event;
+					motionEvent = MotionEvent.obtain(event);
 				}
 				draw = true;
 			}
 
 			invalidate();
 		}
-		return super.onTouchEvent(event);
+		// With a tip set, the down is consumed so that the moves and the up follow.
+		return super.onTouchEvent(event) || bitmap != null || mouseBitmap != null;
 	}
 
 	/**
@@ -193,7 +194,9 @@ public class DragRelativeLayout extends RelativeLayout {
 			// 绘制鼠标左键的点击状态
 			canvas.drawBitmap(mouseClickBitmap, left - width / 2, top - height
 					/ 2, paint);
-			// The pressed image stays about 200 ms. Then both flags clear and a redraw removes it.
+			// The pressed image stays about 200 ms after the last redraw. Then both flags clear and a
+			// redraw removes it.
+			handler.removeCallbacksAndMessages(null);
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {

@@ -116,8 +116,8 @@ public class KeypadEntryWindow {
 			public void beforeTextChanged(CharSequence s, int start, int count,
 					int after) {
 				Log.d("beforeTextChanged", "s:" + s + ",start:" + start + ",count:" + count + ",after:" + after);
-				// Removed or replaced characters are reported as one DEL key pair, 0 then 1.
-				if(count > 0 && !isChinese) {
+				// Each removed or replaced character is reported as a DEL key pair, 0 then 1.
+				for(int i = 0; i < count && !isChinese; i++) {
 					WS_Log.i("beforeTextChanged", "text del:"+KeyEvent.KEYCODE_DEL);
 					WsJni.PostSoftKeyEvent(0, KeyEvent.KEYCODE_DEL);
 					WsJni.PostSoftKeyEvent(1, KeyEvent.KEYCODE_DEL);

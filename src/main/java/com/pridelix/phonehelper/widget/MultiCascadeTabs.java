@@ -163,7 +163,7 @@ public class MultiCascadeTabs extends GridView{
             } else {
             	holder = (ViewHolder)convertView.getTag();
             }
-            holder.tabTitleTv.setText(((Tab)getItem(position)).id);
+            holder.tabTitleTv.setText(((Tab)getItem(position)).tabName);
             if(position == selectPosition) {
             	holder.cursorIv.setVisibility(View.VISIBLE);
             	holder.tabTitleTv.setTextColor(Color.RED);

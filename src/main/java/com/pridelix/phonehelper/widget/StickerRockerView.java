@@ -28,7 +28,7 @@ public class StickerRockerView extends SurfaceView implements SurfaceHolder.Call
     private SurfaceHolder sfh;
     private Paint paint;
     private Thread th;
-    private boolean flag;
+    private volatile boolean flag;
     private Canvas canvas;
 
     private Bitmap background = null;         //背景图片
@@ -201,7 +201,7 @@ public class StickerRockerView extends SurfaceView implements SurfaceHolder.Call
                 smallRockerX = (int) event.getX();
                 smallRockerY = (int) event.getY();
             }
-        } else if (event.getAction() == MotionEvent.ACTION_UP)
+        } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
         {
             //当释放按键时摇杆要恢复摇杆的位置为初始位置
             smallRockerX = SmallRockerCircleX;
@@ -325,20 +325,21 @@ public class StickerRockerView extends SurfaceView implements SurfaceHolder.Call
     private void calculate(MotionEvent event)
     {
         //当释放按键时,将返回标记设置为初始值
-        if (event.getAction() == MotionEvent.ACTION_UP)
+        if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
         {
-            // Releasing reports NONE with (0,0), but only if the direction was not already NONE.
+            // Releasing, or losing the gesture, reports NONE with (0,0), but only if the direction
+            // was not already NONE.
             onInnerRocker(Rocker.NONE, 0, 0);
         } else
         {
             double r = Math.sqrt(Math.pow((RockerCircleX - (int) event.getX()), 2) +
                     Math.pow((RockerCircleY - (int) event.getY()), 2));
             Log.d("rocker", "r:" + r + "," + (RockerCircleR / 2f));
-            // Dead zone of half the outer radius. Entering it resets dirRocker without notifying,
-            // so leaving it again re-reports the same direction.
+            // Dead zone of half the outer radius. Entering it reports NONE with (0,0), so leaving it
+            // again re-reports the same direction.
             if (r < RockerCircleR / 2f)
             {
-                dirRocker = Rocker.NONE;
+                onInnerRocker(Rocker.NONE, 0, 0);
             } else
             {
                 float x = event.getX(), y = event.getY();
