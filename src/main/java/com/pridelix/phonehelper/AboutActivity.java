@@ -155,8 +155,7 @@ public class AboutActivity extends BaseActivity {
 								byte[] errorResponse, Throwable e) {
 							// 判断是超时的话就重试
 							if (e != null
-									&& e.toString().equals(
-											"java.net.SocketTimeoutException")
+									&& e instanceof java.net.SocketTimeoutException
 									// 判断是否已经超过重试的次数了
 									&& retryTime < 3) {
 								appUpdate(mContext, true,
@@ -172,6 +171,8 @@ public class AboutActivity extends BaseActivity {
 					});
 		} catch (Exception e) {
 			e.printStackTrace();
+			refreshIv.clearAnimation();
+			isRefreshing = false;
 		}
 	}
 

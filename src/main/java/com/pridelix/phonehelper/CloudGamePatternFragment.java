@@ -171,12 +171,12 @@ public class CloudGamePatternFragment extends Fragment implements OnFragmentRefr
 
 				@Override
 				public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
-					// Only a timeout is retried. It is recognised when the exception's string form
-					// is exactly the class name, with no message.
-					if (e != null && e.toString().equals("java.net.SocketTimeoutException") && retryTime < 3) {
+					// Only a timeout is retried; loading goes on while the retry runs.
+					if (e != null && e instanceof java.net.SocketTimeoutException && retryTime < 3) {
 						reqCloudGameList(mContext, Util.getAdjustCurrentTime(), retryTime + 1);
+					} else {
+						stopLoading();
 					}
-					stopLoading();
 				}
 
 			});
@@ -279,10 +279,11 @@ public class CloudGamePatternFragment extends Fragment implements OnFragmentRefr
 
 			final Game game = (Game) getItem(position);
 			int logo = CloudGameUtils.getIcon(game.getId());
-			// -1 means there is no bundled icon, and the view keeps whatever image it already
-			// holds.
+			// -1 means there is no bundled icon, and the view shows the layout's default image.
 			if (logo != -1) {
 				holder.logoIv.setImageResource(logo);
+			} else {
+				holder.logoIv.setImageResource(R.drawable.ic_launcher);
 			}
 			holder.nameTv.setText(game.getName());
 			holder.typeTv.setText(game.getAttributes().getGenre());

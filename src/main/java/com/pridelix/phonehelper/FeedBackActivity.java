@@ -210,19 +210,21 @@ public class FeedBackActivity extends BaseActivity {
         ExecutorFactory.execute(new Runnable() {
 
             public void run() {
-                // A null or empty result returns early and leaves the current list untouched,
-                // including rows added since the screen opened.
+                // A null or empty result returns early and leaves the current list untouched.
                 final List<Feedback> dbFeedbacks = dbManager.getFeedbacks(-1);
                 if (dbFeedbacks == null || dbFeedbacks.size() == 0) {
                     return;
                 }
                 // The list and the adapter are changed on the main thread, which owns the ListView.
                 handler.post(new Runnable() { public void run() {
+                // Rows sent or replied since the screen opened stay, below the stored ones.
+                List<Feedback> added = new ArrayList<Feedback>(feedbacks);
                 feedbacks.clear();
                 // Copied in reverse, so the last entry returned by the database is shown first.
                 for (int i = dbFeedbacks.size() - 1; i >= 0; i--) {
                     feedbacks.add(dbFeedbacks.get(i));
                 }
+                feedbacks.addAll(added);
 
                 feedbackAdapter.notifyDataSetChanged();
                 scrollToBottom();
@@ -239,7 +241,7 @@ public class FeedBackActivity extends BaseActivity {
         handler.postDelayed(new Runnable() {
 
             public void run() {
-                feedbackListView.setSelection(feedbackListView.getBottom());
+                feedbackListView.setSelection(feedbackListView.getCount() - 1);
             }
         }, 200);
     }
@@ -337,12 +339,10 @@ public class FeedBackActivity extends BaseActivity {
                                 }
                             });
 
-                            // Retries only when toString() is exactly the bare class name, with no
-                            // message appended. Counts 0, 1 and 2 retry, so a send started at 0
-                            // makes at most 4 attempts.
+                            // Retries only a timeout. Counts 0, 1 and 2 retry, so a send started at
+                            // 0 makes at most 4 attempts.
                             if (e != null
-                                    && e.toString().equals(
-                                            "java.net.SocketTimeoutException")
+                                    && e instanceof java.net.SocketTimeoutException
                                     && retryTime < 3) {
                                 // Each retry uses a fresh time; the save above runs again when a
                                 // retry fails too.
@@ -423,11 +423,10 @@ public class FeedBackActivity extends BaseActivity {
                         public void onFailure(int statusCode,
                                 Header[] headers,
                                 byte[] errorResponse, Throwable e) {
-                            // Same retry rule as the upload: exact toString() match and at most 3
-                            // extra attempts. Other failures are dropped silently.
+                            // Same retry rule as the upload: a timeout, at most 3 extra attempts.
+                            // Other failures are dropped silently.
                             if (e != null
-                                    && e.toString().equals(
-                                            "java.net.SocketTimeoutException")
+                                    && e instanceof java.net.SocketTimeoutException
                                     && retryTime < 3) {
                                 reqServerFeedbacks(mContext, userFeedback, Util
                                         .getAdjustCurrentTime(), retryTime + 1);

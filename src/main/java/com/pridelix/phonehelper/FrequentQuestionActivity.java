@@ -111,14 +111,13 @@ public class FrequentQuestionActivity extends BaseActivity {
         ExecutorFactory.execute(new Runnable() {
 
             public void run() {
-                List<Question> LocalQuestions = readQuestionsFromAssets();
+                final List<Question> LocalQuestions = readQuestionsFromAssets();
                 if(LocalQuestions!=null && LocalQuestions.size()>0){
-                	// The field is reassigned on the worker thread, but the adapter is notified
-                	// only through the handler on the main thread. An empty or unreadable file
-                	// keeps the empty list.
-                	questions = LocalQuestions;
+                	// The field is reassigned and the adapter notified together, on the main
+                	// thread. An empty or unreadable file keeps the empty list.
                 	handler.post(new Runnable() {
                 		public void run() {
+                			questions = LocalQuestions;
                 			adapter.notifyDataSetChanged();
                 		}
                 	});

@@ -153,6 +153,8 @@ public class LoadingActivity extends Activity {
 		if (dialog != null) {
 			dialog.dismiss();
 		}
+		// Leaving before the two seconds are up opens no main screen.
+		myHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 
@@ -203,6 +205,8 @@ public class LoadingActivity extends Activity {
 								} else {
 									loadFinish();
 								}
+							} else {
+								loadFinish();
 							}
 						}
 
@@ -221,8 +225,7 @@ public class LoadingActivity extends Activity {
 									+ ","
 									+ ((e == null) ? statusCode : e.toString()));
 							if ((e != null)
-									&& (e.toString()
-											.equals("java.net.SocketTimeoutException"))) {
+									&& (e instanceof java.net.SocketTimeoutException)) {
 								if (retryTime < MAX_TRY_TIMES) {
 									appUpdate(mContext, true,
 											Util.getAdjustCurrentTime(),
@@ -280,8 +283,7 @@ public class LoadingActivity extends Activity {
 						public void onFailure(int statusCode, Header[] headers,
 								byte[] errorResponse, Throwable e) {
 							if ((e != null)
-									&& (e.toString()
-											.equals("java.net.SocketTimeoutException"))) {
+									&& (e instanceof java.net.SocketTimeoutException)) {
 								if (retryTime < MAX_TRY_TIMES) {
 									queryConfig(mContext,
 											Util.getAdjustCurrentTime(),

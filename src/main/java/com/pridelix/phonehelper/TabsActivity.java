@@ -288,6 +288,8 @@ public class TabsActivity extends FragmentActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// The monitor service's delayed start no longer runs.
+		handler.removeCallbacksAndMessages(null);
 		stopService(new Intent(mContext, MonitorDeviceService.class));
 		if(null != baseSearch){
 			baseSearch.uninitBroadcast();
@@ -574,10 +576,9 @@ public class TabsActivity extends FragmentActivity {
 						Throwable e) {
 					Log.d(TAG, "reqFeedback onFailure");
 					
-					// Throwable.toString gives the bare class name only when the message is null,
-					// so only a timeout without a message matches. With retryTime 0, 1 and 2
-					// retried, at most four requests go out, each with a fresh time.
-					if(null != e && e.toString().equals("java.net.SocketTimeoutException")){
+					// Only a timeout is retried. With retryTime 0, 1 and 2 retried, at most four
+					// requests go out, each with a fresh time.
+					if(null != e && e instanceof java.net.SocketTimeoutException){
 						if(retryTime < 3){
 							reqServerFeedbacks(mContext, userFeedback, Util.getAdjustCurrentTime(), retryTime + 1);
 						}

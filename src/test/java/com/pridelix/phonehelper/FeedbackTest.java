@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.pridelix.phonehelper.db.DBHelper;
 import com.pridelix.phonehelper.db.DBManager;
 import com.pridelix.phonehelper.model.Feedback;
+import com.pridelix.phonehelper.net.ExecutorFactory;
 import com.pridelix.phonehelper.utils.Pref;
 import com.pridelix.server.MakerServer;
 
@@ -24,7 +25,11 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -134,6 +139,33 @@ public class FeedbackTest {
 		}
 		ListView list = (ListView) visit.get().findViewById(R.id.feedback_list);
 		Host.waitFor(() -> list.getChildCount() == 1);
+	}
+
+	@Test
+	public void aProblemSentBeforeTheHistoryIsReadStaysBelowIt() throws Exception {
+		server.stop();
+		Feedback old = new Feedback();
+		old.setContent("上周的问题");
+		old.setTimestamp(1700000000);
+		DBManager.getInstance(Host.context()).addFeedback(old);
+		ExecutorService pool = ExecutorFactory.service;
+		ExecutorFactory.service = Executors.newSingleThreadExecutor();
+		CountDownLatch readMayRun = new CountDownLatch(1);
+		ExecutorFactory.execute(() -> {
+			try {
+				readMayRun.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		try {
+			FeedBackActivity activity = Robolectric.buildActivity(FeedBackActivity.class).setup().get();
+			send(activity, "没有声音");
+			readMayRun.countDown();
+			Host.waitFor(() -> rows(activity).equals(Arrays.asList("0 0 上周的问题", "0 1 没有声音")));
+		} finally {
+			ExecutorFactory.service = pool;
+		}
 	}
 
 	@Test

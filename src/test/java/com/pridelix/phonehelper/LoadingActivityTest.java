@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * J1: the launcher screen starts the device search, clears the connection and opens the main
@@ -41,5 +42,14 @@ public class LoadingActivityTest {
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(TabsActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void backDuringTheTwoSecondsOpensNothing() {
+		ActivityController<LoadingActivity> controller = Robolectric.buildActivity(LoadingActivity.class).setup();
+		controller.get().onBackPressed();
+		controller.pause().stop().destroy();
+		Host.advance(2000);
+		assertNull(shadowOf(controller.get()).getNextStartedActivity());
 	}
 }

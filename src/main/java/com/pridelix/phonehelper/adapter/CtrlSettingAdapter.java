@@ -91,6 +91,7 @@ public class CtrlSettingAdapter extends BaseAdapter {
         else {
             holder = (ViewHolder) convertView.getTag();
         }
+        holder.iconIv.setImageResource(icons[position]);
         holder.nameTv.setText(resources.getString(itemList.get(position).nameId));
         holder.descTv.setText(resources.getString(itemList.get(position).descId));
 
