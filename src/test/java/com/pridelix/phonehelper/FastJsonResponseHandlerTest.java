@@ -2,6 +2,8 @@ package com.pridelix.phonehelper;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Context;
+
 import com.pridelix.phonehelper.async.FastJsonResponseHandler;
 import com.pridelix.phonehelper.model.AppUpdate;
 import com.pridelix.phonehelper.model.ReplyList;
@@ -45,18 +47,20 @@ public class FastJsonResponseHandlerTest {
 
 	@Test
 	public void codeOneParsesTheDecryptedContent() throws Exception {
-		post("api/checkVersion", params("{\"versionCode\":\"1\"}"), AppUpdate.class);
+		post("api/checkVersion", params("{\"versionCode\":\"1\"}"), new Recorder(AppUpdate.class, Host.context()));
 		AppUpdate update = (AppUpdate) results.get(0);
 		assertEquals("1", update.getResult());
 		assertEquals("1.1.0", update.getVersionName());
+		post("api/checkVersion", params("{\"versionCode\":\"1\"}"), new Recorder(AppUpdate.class)); // built with no context
+		assertEquals("1.1.0", ((AppUpdate) results.get(1)).getVersionName());
 	}
 
 	@Test
 	public void badTokenAndUnparsableBodyReachOnFailure() throws Exception {
 		RequestParams badToken = params(null);
 		badToken.put("token", "0123456789abcdef0123456789abcdef");
-		post("api/getReply", badToken, ReplyList.class);
-		post("download/phonehelper.apk", params(null), ReplyList.class);
+		post("api/getReply", badToken, new Recorder(ReplyList.class, Host.context()));
+		post("download/phonehelper.apk", params(null), new Recorder(ReplyList.class, Host.context()));
 		assertEquals(Arrays.<Object>asList(201, 203), results);
 	}
 
@@ -64,21 +68,32 @@ public class FastJsonResponseHandlerTest {
 		return RequestUtil.getRequestParam(Host.context(), clientInfo, Util.getAdjustCurrentTime());
 	}
 
-	private void post(String path, RequestParams params, Type type) {
+	private void post(String path, RequestParams params, Recorder handler) {
 		int before = results.size();
-		new AsyncHttpClient().post(HOST + path, params, new FastJsonResponseHandler<Object>(type, Host.context()) {
-			public void onJsonSuccess(Object result) {
-				results.add(result);
-			}
-
-			public void onRetryRequest(long sysTime) {
-				results.add("retry");
-			}
-
-			public void onFailure(int statusCode, Header[] headers, byte[] body, Throwable e) {
-				results.add(statusCode);
-			}
-		});
+		new AsyncHttpClient().post(HOST + path, params, handler);
 		Host.waitFor(() -> results.size() > before);
+	}
+
+	/** Adds what reaches it to results. */
+	private class Recorder extends FastJsonResponseHandler<Object> {
+		Recorder(Type type) {
+			super(type);
+		}
+
+		Recorder(Type type, Context context) {
+			super(type, context);
+		}
+
+		public void onJsonSuccess(Object result) {
+			results.add(result);
+		}
+
+		public void onRetryRequest(long sysTime) {
+			results.add("retry");
+		}
+
+		public void onFailure(int statusCode, Header[] headers, byte[] body, Throwable e) {
+			results.add(statusCode);
+		}
 	}
 }

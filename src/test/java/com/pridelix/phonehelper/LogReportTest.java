@@ -48,6 +48,8 @@ public class LogReportTest {
 
 	@Test
 	public void configThenBatchesOfThreeAreUploadedAndDeleted() throws Exception {
+		addLogs(4); // kept before reporting starts
+		StatisticsReport.start(context); // no report URL yet: nothing to start
 		LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
 		loading.queryConfig(loading, Util.getAdjustCurrentTime(), 0);
 		Host.waitFor(() -> !Pref.getString(Pref.LOG_REPORT_URL, context, "").isEmpty());
@@ -55,7 +57,6 @@ public class LogReportTest {
 		assertEquals(1, Pref.getInt(Pref.LOG_REPORT_CYCLE, context, 60));
 
 		StatisticsReport.start(context);
-		addLogs(4);
 		Host.waitFor(() -> server.logs().size() == 2 && stored() == 0);
 		assertEquals(3, JsonParser.parseString(server.logs().get(0)).getAsJsonObject().getAsJsonArray("logList").size());
 		assertEquals(1, JsonParser.parseString(server.logs().get(1)).getAsJsonObject().getAsJsonArray("logList").size());

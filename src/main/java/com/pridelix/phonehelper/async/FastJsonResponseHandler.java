@@ -3,6 +3,7 @@ package com.pridelix.phonehelper.async;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
@@ -48,16 +49,16 @@ public abstract class FastJsonResponseHandler<T> extends AsyncHttpResponseHandle
 	public abstract void onRetryRequest(long sysTime);
 	
 	public FastJsonResponseHandler(Type type){
-		this.type = type;
+		this(type, null);
 	}
 	
 	public FastJsonResponseHandler(Type type,Context context){
 		this.type = type;
 		this.mContext = context;
 		
-		// Bound to the context's main looper, so onJsonSuccess, onFailure and onRetryRequest all
-		// run on the UI thread.
-		myHandler = new Handler(context.getMainLooper()) {
+		// Bound to the main looper, so onJsonSuccess, onFailure and onRetryRequest all run on the
+		// UI thread.
+		myHandler = new Handler(Looper.getMainLooper()) {
 			@SuppressWarnings("unchecked")
 			@Override
 			public void handleMessage(Message msg) {

@@ -21,7 +21,7 @@ public class SearchDevicesThread extends Thread {
 	private static final String TAG = SearchDevicesThread.class.getName();
 
 	private Handler handler;
-	private boolean stop = false;
+	private volatile boolean stop = false;
 	private static final int MAX_TRY_TIMES = 5;
 	private int try_times = 0;
 
@@ -44,7 +44,8 @@ public class SearchDevicesThread extends Thread {
 		if (rese == 1) {
 			// Polls every 800 ms and gives up after 5 empty polls, about 4 seconds in all.
 			while (!stop) {
-				deviceInfos = WsJni.GetDevicesList();
+				// Read through a local, since stopSearch may clear the field meanwhile.
+				List<DeviceInfo> deviceInfos = this.deviceInfos = WsJni.GetDevicesList();
 				if (null == deviceInfos || deviceInfos.size() == 0) {
 					WS_Log.d(TAG, "search device null");
 					// 每隔800毫秒查询一下设备列表

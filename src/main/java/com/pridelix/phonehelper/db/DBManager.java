@@ -180,6 +180,7 @@ public class DBManager {
 				//获取主键值
 				if (rowid != -1) {
 					// Inside this transaction, the highest _id is the row just inserted.
+					c.close();
 					c = db.rawQuery("SELECT max(_id) as newId FROM " + DBHelper.TBL_FEEDBACK, null);
 					if (c.moveToFirst()) {
 						recordId = c.getLong(c.getColumnIndex("newId"));

@@ -42,7 +42,7 @@ public class MonitorDeviceService extends Service {
     }
 
     private DeviceInfo lastConnectedDevice = null;
-    private boolean stop = false;
+    private volatile boolean stop = false;
     private Handler handler = new Handler();
 
     @Override

@@ -149,7 +149,7 @@ public class UpdateService extends Service {
                                               byte[] errorResponse, Throwable e) {
                             WS_Log.e(TAG, "cost onFailure," + errorResponse + "," + (e == null ? statusCode : e.toString()));
                             if (e != null
-                                    && e.toString().equals("java.net.SocketTimeoutException")) {
+                                    && e instanceof java.net.SocketTimeoutException) {
                                 if (retryTime < MAX_TRY_TIMES) {
                                     appUpdate(mContext, true, Util.getAdjustCurrentTime(), retryTime + 1);
                                 }else{

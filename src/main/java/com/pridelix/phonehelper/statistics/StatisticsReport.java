@@ -77,9 +77,9 @@ public class StatisticsReport {
 	private static final ExecutorService executorService;
 
 	static {
-		// These three threads are shared by log inserts and uploads, so a write and an upload can
-		// run at the same time against dbManager.
-		executorService = Executors.newFixedThreadPool(3);
+		// One thread runs log inserts and uploads in turn, so an upload round never overlaps the
+		// next and each entry is sent once.
+		executorService = Executors.newSingleThreadExecutor();
 	}
 
 	
@@ -118,7 +118,6 @@ public class StatisticsReport {
 		// Does nothing when already started. Use restart() to pick up a new cycle or URL.
 		if (!isStarted()) {
 			dbManager = DBManager.getInstance(context);
-			timer = new Timer();
 			// The cycle is in seconds and defaults to 60. schedule takes milliseconds, so 60 gives
 			// a first run after 60000 ms and then one every 60000 ms.
 			int period = Pref.getInt(Pref.LOG_REPORT_CYCLE, context, 60);
@@ -127,6 +126,7 @@ public class StatisticsReport {
 				WS_Log.w(TAG,"log report url is empty,return");
 				return;
 			}
+			timer = new Timer();
 			reportURL = url;
 			timer.schedule(new TimerTask() {
 				@Override
@@ -146,8 +146,7 @@ public class StatisticsReport {
 		if (timer != null) {
 			timer.cancel();
 			timer = null;
-			// addLog and reportLog use dbManager, so they need start() to have run since the last
-			// stop().
+			// addLog and reportLog open the database again when they run after this.
 			dbManager.closeDB();
 			dbManager = null;
 			WS_Log.d(TAG, "stop log recycle thread");
@@ -165,7 +164,7 @@ public class StatisticsReport {
 			executorService.execute(new Runnable() {
 	            @Override
 	            public void run() {
-	            	dbManager.addLog(logEntity);
+	            	DBManager.getInstance(context).addLog(logEntity);
 	            }
 	        });
 		}
@@ -187,7 +186,7 @@ public class StatisticsReport {
             @Override
             public void run() {
             	WS_Log.d(TAG,logEntity.toString());
-            	dbManager.addLog(logEntity);
+            	DBManager.getInstance(context).addLog(logEntity);
             }
         });
 	}
@@ -196,7 +195,7 @@ public class StatisticsReport {
 	 * 上报日志
 	 * @param context
 	 */
-	public static void reportLog(Context context) {
+	public static void reportLog(final Context context) {
 		// When offline the whole tick is skipped and the entries stay in the database for the next
 		// tick.
 		if (MobileOS.getNetWorkState(context) == MobileOS.NetWorkEnum.NoConnection) {
@@ -206,6 +205,7 @@ public class StatisticsReport {
 		executorService.execute(new Runnable() {
 			@Override
 			public void run() {
+				DBManager dbManager = DBManager.getInstance(context);
 				List<LogEntity> logEntities = dbManager.queryLogs(fetchLimit);
 				if (logEntities != null && logEntities.size() > 0) {
 					List<LogEntity> logs = new ArrayList<LogEntity>();

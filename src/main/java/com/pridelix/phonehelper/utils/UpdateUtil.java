@@ -165,8 +165,7 @@ public class UpdateUtil {
 									+ (e == null ? statusCode : e.toString()));
 
 							if (e != null
-									&& e.toString().equals(
-											"java.net.SocketTimeoutException")) {
+									&& e instanceof java.net.SocketTimeoutException) {
 
 								if (retryTime < MAX_TRY_TIMES)
 									appUpdate(mContext, true,
