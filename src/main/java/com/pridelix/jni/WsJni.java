@@ -31,8 +31,7 @@ public class WsJni {
 	 * @return 底层返回的状态值
 	 */
 	public static int StartDeviceSearch() {
-		int res = WsJniNative.StartDeviceSearch();
-		return res;
+		return WsJniNative.StartDeviceSearch();
 	}
 
 	/**
@@ -41,8 +40,7 @@ public class WsJni {
 	 * @return 底层返回的状态值
 	 */
 	public static int StopDeviceSearch() {
-		int res = WsJniNative.StopDeviceSearch();
-		return res;
+		return WsJniNative.StopDeviceSearch();
 	}
 
 	/**
@@ -51,8 +49,7 @@ public class WsJni {
 	 * @return 当前WSNET的ip地址
 	 */
 	public static String GetWifiIp() {
-		String res = WsJniNative.GetWifiIp();
-		return res;
+		return WsJniNative.GetWifiIp();
 	}
 
 	/**
@@ -163,14 +160,12 @@ public class WsJni {
 	 * @param event 传感器带入对象
 	 */
 	public static boolean PostGsensorEvent(SensorEvent event) {
-		boolean res = WsJniNative.PostGsensorEvent(System.nanoTime(),
+		return WsJniNative.PostGsensorEvent(System.nanoTime(),
 				event.sensor.getType(), // sensorType
 				event.accuracy, // accuracy
 				event.values[0], // values[0]
 				event.values[1], // values[1]
 				event.values[2]);// values[2]
-
-		return res;
 	}
 
 	/**
@@ -178,14 +173,12 @@ public class WsJni {
 	 * @param event 传感器带入对象
 	 */
 	public static boolean PostGyroscopeEvent(SensorEvent event) {
-		boolean res = WsJniNative.PostGyroscopeEvent(System.nanoTime(),
+		return WsJniNative.PostGyroscopeEvent(System.nanoTime(),
 				event.sensor.getType(), // sensorType;
 				event.accuracy, // accuracy
 				event.values[0], // values[0]
 				event.values[1], // values[1]
 				event.values[2]);// values[2]
-
-		return res;
 	}
 
 	/**
@@ -208,8 +201,7 @@ public class WsJni {
 	 * @param y Y轴相对位移
 	 */
 	public static boolean PostJoyStickRockerEvent(int action, float x, float y) {
-		boolean res = WsJniNative.PostJoyStickRockerEvent(action, x, y);
-		return res;
+		return WsJniNative.PostJoyStickRockerEvent(action, x, y);
 	}
 
 	/**
