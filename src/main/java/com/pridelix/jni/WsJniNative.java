@@ -156,15 +156,15 @@ public class WsJniNative {
 			int[] colors = new int[width / 2 * height / 2];
 			for(int i = 0; i < colors.length; i++)
 			{
-				int a = (int) (0xff000000);
-		    	int r = (int) (dataBuffer[i * 3] & 0xff);
-		    	int g = (int) (dataBuffer[i * 3 + 1] & 0xff);
-		    	int b = (int) (dataBuffer[i * 3 + 2] & 0xff);
+				int a = 0xff000000;
+		    	int r = dataBuffer[i * 3] & 0xff;
+		    	int g = dataBuffer[i * 3 + 1] & 0xff;
+		    	int b = dataBuffer[i * 3 + 2] & 0xff;
 		    	colors[i] = a + (r << 16) + (g << 8) + b;
 			}
 			
-		    Bitmap bit2 = Bitmap.createBitmap(colors,width / 2,height / 2,  Bitmap.Config.ARGB_8888);  
-		    Drawable screen = new BitmapDrawable(bit2); 
+		    Bitmap bitmap = Bitmap.createBitmap(colors,width / 2,height / 2,  Bitmap.Config.ARGB_8888);  
+		    Drawable screen = new BitmapDrawable(bitmap); 
 		    
 			if(callBack != null && screen != null){
 				callBack.onReceive(screen);
