@@ -45,8 +45,7 @@ public class Pref {
 	 */
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private static SharedPreferences getSettings(Context contex) {
-		SharedPreferences mSharedPreferences = contex.getSharedPreferences(PREFS_NAME, Context.MODE_MULTI_PROCESS);
-		return mSharedPreferences;
+		return contex.getSharedPreferences(PREFS_NAME, Context.MODE_MULTI_PROCESS);
 	}
 
 	public static String getString(final String key, final Context context, final String defaultValue) {
