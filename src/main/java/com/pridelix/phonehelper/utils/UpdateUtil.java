@@ -188,7 +188,7 @@ public class UpdateUtil {
 			focusUpdate = "1".equals(appUpdate.getUpdateType());
 			if (dialog == null)
 				dialog = new UpdateHintDialog(mContext,
-						focusUpdate ? 2 : 1,
+						focusUpdate ? UpdateHintDialog.TYPE_FORCE_UPDATE : UpdateHintDialog.TYPE_OPTIONAL_UPDATE,
 						appUpdate.getVersionDesc());
 			dialog.setCancelable(false);
 			dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
