@@ -217,8 +217,8 @@ public class UpdateUtil {
 					@Override
 					public void onClick(View v) {
 						dialog.dismiss();
-						String filepathString = appUpdate.getUpdateUrl();
-						update(mContext, filepathString, "phonehelper.apk");
+						String updateUrl = appUpdate.getUpdateUrl();
+						update(mContext, updateUrl, "phonehelper.apk");
 					}
 				});
 			} else {
@@ -261,8 +261,8 @@ public class UpdateUtil {
 	
 	public void update(Context mContext, String url, String apkName) {
 
-		String SD_Path = Environment.getExternalStorageState();
-		if (Environment.MEDIA_MOUNTED.equals(SD_Path)) {
+		String storageState = Environment.getExternalStorageState();
+		if (Environment.MEDIA_MOUNTED.equals(storageState)) {
 			UpdateAsyncTaskUtil updateAsyncTaskUtil = new UpdateAsyncTaskUtil(
 					mContext, !focusUpdate);
 			updateAsyncTaskUtil.setHandler(myHandler);
