@@ -54,8 +54,8 @@ public class CommonCatergoryView extends RelativeLayout{
 			// Reads the CommonHeaderView styleable: index 0 is the icon and index 1 the title.
 			// Either stays null when absent. The array is recycled after both reads.
 			TypedArray typedArray = ctx.obtainStyledAttributes(attrs, R.styleable.CommonHeaderView);
-			icon = typedArray.getDrawable(0);
-			title =  typedArray.getString(1);
+			icon = typedArray.getDrawable(R.styleable.CommonHeaderView_icon);
+			title =  typedArray.getString(R.styleable.CommonHeaderView_title);
 			typedArray.recycle();
 		}
 		

@@ -91,8 +91,8 @@ public class CommonHeaderView extends RelativeLayout{
 		inflater.inflate(R.layout.common_header ,this);
 		if (attrs!=null){
 			TypedArray typedArray = ctx.obtainStyledAttributes(attrs, R.styleable.CommonHeaderView);
-			imageId = typedArray.getDrawable(0);
-			title =  typedArray.getString(1);
+			imageId = typedArray.getDrawable(R.styleable.CommonHeaderView_icon);
+			title =  typedArray.getString(R.styleable.CommonHeaderView_title);
 			typedArray.recycle();
 		}
 		

@@ -76,12 +76,12 @@ public class StickerRockerView extends SurfaceView implements SurfaceHolder.Call
         if (attrs != null)
         {
             TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.StickerRockerView);
-            BitmapDrawable bg = (BitmapDrawable) ta.getDrawable(0);
-            BitmapDrawable rocker = (BitmapDrawable) ta.getDrawable(1);
-            BitmapDrawable rocker_hover = (BitmapDrawable) ta.getDrawable(2);
+            BitmapDrawable bg = (BitmapDrawable) ta.getDrawable(R.styleable.StickerRockerView_background);
+            BitmapDrawable rocker = (BitmapDrawable) ta.getDrawable(R.styleable.StickerRockerView_rocker);
+            BitmapDrawable rocker_hover = (BitmapDrawable) ta.getDrawable(R.styleable.StickerRockerView_rocker_hover);
             // Background radius divided by knob radius, 1.9 by default. With ratio 1.9 the knob is
             // about half the size of the background.
-            ratio = ta.getFloat(3, 1.9f);
+            ratio = ta.getFloat(R.styleable.StickerRockerView_ratio, 1.9f);
             ta.recycle();
 
             if (bg != null)

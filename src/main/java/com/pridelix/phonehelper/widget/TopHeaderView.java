@@ -92,9 +92,9 @@ public class TopHeaderView extends RelativeLayout
 
             // CommonHeaderView index 0 is the icon and index 1 is the title. Without attrs, both
             // stay null, leaving no icon and empty text.
-            imageId = ta.getDrawable(0);
+            imageId = ta.getDrawable(R.styleable.CommonHeaderView_icon);
 
-            title = ta.getString(1);
+            title = ta.getString(R.styleable.CommonHeaderView_title);
 
             ta.recycle();
         }
