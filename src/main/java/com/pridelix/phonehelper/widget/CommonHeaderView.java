@@ -51,7 +51,7 @@ public class CommonHeaderView extends RelativeLayout{
 	/**标题*/
 	private String title;
 	/**工具按钮图片*/
-	private Drawable imageId;
+	private Drawable icon;
 	/**返回按钮*/
 	private ImageView backView;
 	/**标题*/
@@ -91,7 +91,7 @@ public class CommonHeaderView extends RelativeLayout{
 		inflater.inflate(R.layout.common_header ,this);
 		if (attrs!=null){
 			TypedArray typedArray = ctx.obtainStyledAttributes(attrs, R.styleable.CommonHeaderView);
-			imageId = typedArray.getDrawable(R.styleable.CommonHeaderView_icon);
+			icon = typedArray.getDrawable(R.styleable.CommonHeaderView_icon);
 			title =  typedArray.getString(R.styleable.CommonHeaderView_title);
 			typedArray.recycle();
 		}

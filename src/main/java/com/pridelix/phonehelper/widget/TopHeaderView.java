@@ -28,7 +28,7 @@ public class TopHeaderView extends RelativeLayout
     private TextView titleView;
     private ImageView arrowView;
     private ProgressBar progressBar;
-    private Drawable imageId;
+    private Drawable icon;
     private String title;
     private LinearLayout ll;
     private boolean center = true;
@@ -92,7 +92,7 @@ public class TopHeaderView extends RelativeLayout
 
             // CommonHeaderView index 0 is the icon and index 1 is the title. Without attrs, both
             // stay null, leaving no icon and empty text.
-            imageId = ta.getDrawable(R.styleable.CommonHeaderView_icon);
+            icon = ta.getDrawable(R.styleable.CommonHeaderView_icon);
 
             title = ta.getString(R.styleable.CommonHeaderView_title);
 
@@ -101,7 +101,7 @@ public class TopHeaderView extends RelativeLayout
 
         // back object
         backView = (ImageView) findViewById(R.id.back_iv);
-        backView.setImageDrawable(imageId);
+        backView.setImageDrawable(icon);
 
         // progress object
         progressBar = (ProgressBar) findViewById(R.id.progressbar);
