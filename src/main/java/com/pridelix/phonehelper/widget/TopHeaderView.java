@@ -63,9 +63,9 @@ public class TopHeaderView extends RelativeLayout
 
     public void setTitleCenter()
     {
-        // Width -2 is WRAP_CONTENT and height -1 is MATCH_PARENT. FrameLayout params only take
-        // effect if ll's parent is a FrameLayout.
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-2, -1);
+        // FrameLayout params only take effect if ll's parent is a FrameLayout.
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT);
         // center is never changed in this class, so the gravity is always CENTER.
         if (center)
         {
