@@ -37,7 +37,7 @@ public class CommonHeaderView extends RelativeLayout{
 		 * @Description: 工具图标点击事件
 		 * @param v
 		 */
-		public void onToolViewClick(View v,int arg);
+		public void onToolViewClick(View v,int tool);
 		/**
 		 * 
 		 * @Description: 标题文字点击事件
@@ -203,12 +203,12 @@ public class CommonHeaderView extends RelativeLayout{
 	 * @Description: 设置工具按钮属性
 	 * @return void
 	 */
-	public void setToolVisible(int visibility,int arg){
-		// Any arg other than 1 or 2 changes nothing.
-		if (arg==1 && tool1View != null){
+	public void setToolVisible(int visibility,int tool){
+		// Any tool other than 1 or 2 changes nothing.
+		if (tool==1 && tool1View != null){
 			tool1View.setVisibility(visibility);
 		}
-		if (arg==2 && tool2View != null){
+		if (tool==2 && tool2View != null){
 			tool2View.setVisibility(visibility);
 		}
 	}
@@ -218,11 +218,11 @@ public class CommonHeaderView extends RelativeLayout{
 	 * @Description: 设置工具按钮图标内容
 	 * @return void
 	 */
-	public void setToolImageDrawable(int resId,int type){
-		if (type==1 && tool1View != null){
+	public void setToolImageDrawable(int resId,int tool){
+		if (tool==1 && tool1View != null){
 			tool1View.setImageResource(resId);
 		}
-		if (type==2 && tool2View != null){
+		if (tool==2 && tool2View != null){
 			tool2View.setImageResource(resId);
 		}
 	}
