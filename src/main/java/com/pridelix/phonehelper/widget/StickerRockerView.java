@@ -193,9 +193,9 @@ public class StickerRockerView extends SurfaceView implements SurfaceHolder.Call
                     Math.pow((RockerCircleY - (int) event.getY()), 2)) >= (RockerCircleR - SmallRockerCircleR))
             {//当触屏区域不在活动摇杆区内
                 //得到摇杆与触屏点所形成的角度
-                double tempRad = getRad((float) RockerCircleX, (float) RockerCircleY, event.getX(), event.getY());
+                double tempRad = getRad(RockerCircleX, RockerCircleY, event.getX(), event.getY());
                 //保证内部小圆运动的长度限制
-                getXY((float) RockerCircleX, (float) RockerCircleY, RockerCircleR - SmallRockerCircleR + ratio, tempRad);
+                getXY(RockerCircleX, RockerCircleY, RockerCircleR - SmallRockerCircleR + ratio, tempRad);
             } else
             {//如果小球中心点小于活动区域则随着用户触屏点移动即可
                 smallRockerX = (int) event.getX();
@@ -343,7 +343,7 @@ public class StickerRockerView extends SurfaceView implements SurfaceHolder.Call
             } else
             {
                 float x = event.getX(), y = event.getY();
-                double tempRad = getRad((float) RockerCircleX, (float) RockerCircleY, x, y);
+                double tempRad = getRad(RockerCircleX, RockerCircleY, x, y);
                 // The bounds are strict, so an angle exactly on a boundary, or at or beyond 7PI/8
                 // in magnitude, ends up as LEFT.
                 if (tempRad > up_left && tempRad < up_left + Math.PI / 4)
