@@ -27,8 +27,8 @@ public class StickerRockerView extends SurfaceView implements SurfaceHolder.Call
     private final String TAG = StickerRockerView.class.getName();
     private SurfaceHolder sfh;
     private Paint paint;
-    private Thread th;
-    private volatile boolean flag;
+    private Thread drawThread;
+    private volatile boolean running;
     private Canvas canvas;
 
     private Bitmap background = null;         //背景图片
@@ -127,10 +127,10 @@ public class StickerRockerView extends SurfaceView implements SurfaceHolder.Call
     public void surfaceCreated(SurfaceHolder holder)
     {
         // A new drawing thread starts on every surface creation. It runs until surfaceDestroyed
-        // clears flag.
-        th = new Thread(this);
-        flag = true;
-        th.start();
+        // clears running.
+        drawThread = new Thread(this);
+        running = true;
+        drawThread.start();
     }
 
     private void initParams()
@@ -292,7 +292,7 @@ public class StickerRockerView extends SurfaceView implements SurfaceHolder.Call
     @Override
     public void run()
     {
-        while (flag)
+        while (running)
         {
             draw();
             try
@@ -315,7 +315,7 @@ public class StickerRockerView extends SurfaceView implements SurfaceHolder.Call
     public void surfaceDestroyed(SurfaceHolder holder)
     {
         // The loop exits after its current pass. The thread is not joined.
-        flag = false;
+        running = false;
         Log.v("Himi", "surfaceDestroyed");
     }
 
