@@ -149,16 +149,16 @@ public class DragRelativeLayout extends RelativeLayout {
 	/**
 	 * 
 	 * @Description: 单击鼠标左键
-	 * @param l x坐标
-	 * @param r y坐标
+	 * @param x x坐标
+	 * @param y y坐标
 	 */
-	public void clickMouseLeft(float l,float r){
+	public void clickMouseLeft(float x,float y){
 		// 手指抬起不需要draw
 		draw = false;
 		// draw is cleared so onDraw takes the clickMouse branch.
 		clickMouse = true;
-		left = l;
-		top = r;
+		left = x;
+		top = y;
 		invalidate();
 	}
 	
