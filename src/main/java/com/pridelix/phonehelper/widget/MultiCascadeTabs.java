@@ -112,9 +112,9 @@ public class MultiCascadeTabs extends GridView{
 				minHeight = v.getHeight();
 				// The row count is rounded up. For example, 7 tabs in 3 columns give 7/3 = 2 rows
 				// plus 1 for the remainder, so maxHeight is 3 row heights.
-				int height = tabList.size() / getNumColumns();
-				height = tabList.size() % getNumColumns() == 0 ? height : height + 1;
-				maxHeight = v.getHeight() * height;
+				int rows = tabList.size() / getNumColumns();
+				rows = tabList.size() % getNumColumns() == 0 ? rows : rows + 1;
+				maxHeight = v.getHeight() * rows;
 			}
 			// Expands when shorter than full height and collapses otherwise. A toggle during a
 			// running animation is ignored.
