@@ -116,11 +116,11 @@ public class KeypadEntryWindow {
 			public void beforeTextChanged(CharSequence s, int start, int count,
 					int after) {
 				Log.d("beforeTextChanged", "s:" + s + ",start:" + start + ",count:" + count + ",after:" + after);
-				// Each removed or replaced character is reported as a DEL key pair, 0 then 1.
+				// Each removed or replaced character is reported as a DEL key pair, down then up.
 				for(int i = 0; i < count && !isChinese; i++) {
 					WS_Log.i("beforeTextChanged", "text del:"+KeyEvent.KEYCODE_DEL);
-					WsJni.PostSoftKeyEvent(0, KeyEvent.KEYCODE_DEL);
-					WsJni.PostSoftKeyEvent(1, KeyEvent.KEYCODE_DEL);
+					WsJni.PostSoftKeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL);
+					WsJni.PostSoftKeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL);
 					
 				}
 			}
@@ -142,8 +142,8 @@ public class KeypadEntryWindow {
 						// still handle the key.
 						if(TextUtils.isEmpty(editText.getText())) {
 							WS_Log.i("onKey", "text del:"+KeyEvent.KEYCODE_DEL);
-							WsJni.PostSoftKeyEvent(0, KeyEvent.KEYCODE_DEL);
-							WsJni.PostSoftKeyEvent(1, KeyEvent.KEYCODE_DEL);
+							WsJni.PostSoftKeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL);
+							WsJni.PostSoftKeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL);
 						}
 					}
 				}
