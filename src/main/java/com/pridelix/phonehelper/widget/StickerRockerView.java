@@ -27,8 +27,8 @@ public class StickerRockerView extends SurfaceView implements SurfaceHolder.Call
     private final String TAG = StickerRockerView.class.getName();
     private SurfaceHolder sfh;
     private Paint paint;
-    private Thread th;
-    private volatile boolean flag;
+    private Thread drawThread;
+    private volatile boolean running;
     private Canvas canvas;
 
     private Bitmap background = null;         //背景图片
@@ -76,12 +76,12 @@ public class StickerRockerView extends SurfaceView implements SurfaceHolder.Call
         if (attrs != null)
         {
             TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.StickerRockerView);
-            BitmapDrawable bg = (BitmapDrawable) ta.getDrawable(0);
-            BitmapDrawable rocker = (BitmapDrawable) ta.getDrawable(1);
-            BitmapDrawable rocker_hover = (BitmapDrawable) ta.getDrawable(2);
+            BitmapDrawable bg = (BitmapDrawable) ta.getDrawable(R.styleable.StickerRockerView_background);
+            BitmapDrawable rocker = (BitmapDrawable) ta.getDrawable(R.styleable.StickerRockerView_rocker);
+            BitmapDrawable rocker_hover = (BitmapDrawable) ta.getDrawable(R.styleable.StickerRockerView_rocker_hover);
             // Background radius divided by knob radius, 1.9 by default. With ratio 1.9 the knob is
             // about half the size of the background.
-            ratio = ta.getFloat(3, 1.9f);
+            ratio = ta.getFloat(R.styleable.StickerRockerView_ratio, 1.9f);
             ta.recycle();
 
             if (bg != null)
@@ -127,10 +127,10 @@ public class StickerRockerView extends SurfaceView implements SurfaceHolder.Call
     public void surfaceCreated(SurfaceHolder holder)
     {
         // A new drawing thread starts on every surface creation. It runs until surfaceDestroyed
-        // clears flag.
-        th = new Thread(this);
-        flag = true;
-        th.start();
+        // clears running.
+        drawThread = new Thread(this);
+        running = true;
+        drawThread.start();
     }
 
     private void initParams()
@@ -193,9 +193,9 @@ public class StickerRockerView extends SurfaceView implements SurfaceHolder.Call
                     Math.pow((RockerCircleY - (int) event.getY()), 2)) >= (RockerCircleR - SmallRockerCircleR))
             {//当触屏区域不在活动摇杆区内
                 //得到摇杆与触屏点所形成的角度
-                double tempRad = getRad((float) RockerCircleX, (float) RockerCircleY, event.getX(), event.getY());
+                double tempRad = getRad(RockerCircleX, RockerCircleY, event.getX(), event.getY());
                 //保证内部小圆运动的长度限制
-                getXY((float) RockerCircleX, (float) RockerCircleY, RockerCircleR - SmallRockerCircleR + ratio, tempRad);
+                getXY(RockerCircleX, RockerCircleY, RockerCircleR - SmallRockerCircleR + ratio, tempRad);
             } else
             {//如果小球中心点小于活动区域则随着用户触屏点移动即可
                 smallRockerX = (int) event.getX();
@@ -292,7 +292,7 @@ public class StickerRockerView extends SurfaceView implements SurfaceHolder.Call
     @Override
     public void run()
     {
-        while (flag)
+        while (running)
         {
             draw();
             try
@@ -315,7 +315,7 @@ public class StickerRockerView extends SurfaceView implements SurfaceHolder.Call
     public void surfaceDestroyed(SurfaceHolder holder)
     {
         // The loop exits after its current pass. The thread is not joined.
-        flag = false;
+        running = false;
         Log.v("Himi", "surfaceDestroyed");
     }
 
@@ -343,7 +343,7 @@ public class StickerRockerView extends SurfaceView implements SurfaceHolder.Call
             } else
             {
                 float x = event.getX(), y = event.getY();
-                double tempRad = getRad((float) RockerCircleX, (float) RockerCircleY, x, y);
+                double tempRad = getRad(RockerCircleX, RockerCircleY, x, y);
                 // The bounds are strict, so an angle exactly on a boundary, or at or beyond 7PI/8
                 // in magnitude, ends up as LEFT.
                 if (tempRad > up_left && tempRad < up_left + Math.PI / 4)

@@ -28,7 +28,7 @@ public class TopHeaderView extends RelativeLayout
     private TextView titleView;
     private ImageView arrowView;
     private ProgressBar progressBar;
-    private Drawable imageId;
+    private Drawable icon;
     private String title;
     private LinearLayout ll;
     private boolean center = true;
@@ -63,9 +63,9 @@ public class TopHeaderView extends RelativeLayout
 
     public void setTitleCenter()
     {
-        // Width -2 is WRAP_CONTENT and height -1 is MATCH_PARENT. FrameLayout params only take
-        // effect if ll's parent is a FrameLayout.
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-2, -1);
+        // FrameLayout params only take effect if ll's parent is a FrameLayout.
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT);
         // center is never changed in this class, so the gravity is always CENTER.
         if (center)
         {
@@ -92,16 +92,16 @@ public class TopHeaderView extends RelativeLayout
 
             // CommonHeaderView index 0 is the icon and index 1 is the title. Without attrs, both
             // stay null, leaving no icon and empty text.
-            imageId = ta.getDrawable(0);
+            icon = ta.getDrawable(R.styleable.CommonHeaderView_icon);
 
-            title = ta.getString(1);
+            title = ta.getString(R.styleable.CommonHeaderView_title);
 
             ta.recycle();
         }
 
         // back object
         backView = (ImageView) findViewById(R.id.back_iv);
-        backView.setImageDrawable(imageId);
+        backView.setImageDrawable(icon);
 
         // progress object
         progressBar = (ProgressBar) findViewById(R.id.progressbar);
