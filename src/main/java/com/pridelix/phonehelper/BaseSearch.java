@@ -17,6 +17,8 @@ import com.pridelix.jni.WsJni;
 import com.pridelix.jni.util.DeviceInfo;
 import com.pridelix.phonehelper.async.SearchDevicesThread;
 import com.pridelix.phonehelper.model.ConnectSame;
+import com.pridelix.phonehelper.service.MonitorDeviceService;
+import com.pridelix.phonehelper.utils.Constant;
 import com.pridelix.phonehelper.utils.Pref;
 import com.pridelix.phonehelper.utils.UIHelper;
 import com.pridelix.phonehelper.utils.Util;
@@ -56,7 +58,7 @@ public class BaseSearch {
 		public void handleMessage(android.os.Message msg) {
 
 			switch (msg.what) {
-			case 10:
+			case Constant.SEARCH_DEVICE_SUCCESS:
 				Log.d(TAG, "autoConnectDevice searching success.");
 				connectIfNeccessary(context);
 				break;
@@ -107,10 +109,10 @@ public class BaseSearch {
 		connectStatusChangedBroadcast = new ConnectStatusChangedBroadcast();
 		context.registerReceiver(
 				connectStatusChangedBroadcast,
-				new IntentFilter("action_connect_device_changed"));
+				new IntentFilter(Constant.ACTION_CONNECT_DEVICE_CHANGED));
 
 		IntentFilter mFilter = new IntentFilter();
-		mFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+		mFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		context.registerReceiver(mReceiver, mFilter);
 	}
 	/**
@@ -166,17 +168,16 @@ public class BaseSearch {
 	 */
 	private void onConnectStatusChanged(Context context, Intent intent) {
 		if (intent != null) {
-			int status = intent.getIntExtra("status", -1);
+			int status = intent.getIntExtra(MonitorDeviceService.STATUS, -1);
 			Log.d(TAG, "onConnectStatusChanged STATUS:" + status);
-			// 4: disconnected, 3: connected, 2: logged in
-			if (status == 4) {
+			if (status == MonitorDeviceService.DISCONNECTED) {
 				UIHelper.ToastMessage(context,
 						context.getString(R.string.device_disconnected),Toast.LENGTH_SHORT);
 				Log.d(TAG, "onConnectStatusChanged autoConnectDevice");
 				refreshTopTitle();
 				autoConnectDevice();
 
-			} else if (status == 3) {
+			} else if (status == MonitorDeviceService.SWITCH_DEVICE) {
 				DeviceInfo deviceInfo = WsJni.GetConnectDevice();
 				if (deviceInfo != null) {
 					setHeaderTitle(deviceInfo.getDeviceName());
@@ -184,7 +185,7 @@ public class BaseSearch {
 							context.getString(R.string.connect_device_success)
 									+ "/" + deviceInfo.getDeviceName(),Toast.LENGTH_SHORT);
 				}
-			} else if (status == 2) {
+			} else if (status == MonitorDeviceService.CONNECTED) {
 				if (connectDeviceSetting != null) {
 					connectDeviceSetting.refreshUI();
 				}
