@@ -42,14 +42,14 @@ public class BaseSearch {
 	 * Stays true until the first connectivity broadcast after construction has been consumed by
 	 * mReceiver.
 	 */
-	private boolean flag = true;
+	private boolean firstNetworkBroadcast = true;
 	private ConnectSame connectSame = new ConnectSame();
 	private onEventChangedListener mListener;
 	private Vibrator vibrator;
 
 	public BaseSearch(Context context) {
 		this.context = context;
-		flag=true;
+		firstNetworkBroadcast=true;
 		vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 	}
 
@@ -393,10 +393,10 @@ public class BaseSearch {
 			if (intent.getAction().equals(
 					ConnectivityManager.CONNECTIVITY_ACTION)) {
 				// the first broadcast arrives right after registering and is skipped
-				if (!flag) {
+				if (!firstNetworkBroadcast) {
 					onNetWorkStatusChanged(context, intent);
 				} else {
-					flag = false;
+					firstNetworkBroadcast = false;
 				}
 				if(mListener!=null){
 					mListener.onNetWorkStatusChanged(context, intent);
