@@ -24,6 +24,7 @@ import android.widget.Toast;
 import com.pridelix.jni.WsJni;
 import com.pridelix.jni.util.DeviceInfo;
 import com.pridelix.phonehelper.async.SearchDevicesThread;
+import com.pridelix.phonehelper.utils.Constant;
 import com.pridelix.phonehelper.utils.MobileOS;
 import com.pridelix.phonehelper.utils.NetUtil;
 import com.pridelix.phonehelper.utils.Pref;
@@ -61,7 +62,7 @@ public class DevicesDetailActivity extends BaseActivity{
 		public void handleMessage(Message msg) {
 			Log.d(TAG, "devicelist:" + WsJni.GetDevicesList() + "msg.what:" + msg.what + ",msg.arg1:" +msg.arg1);
 			switch (msg.what) {
-			case 10:
+			case Constant.SEARCH_DEVICE_SUCCESS:
 				deviceList = WsJni.GetDevicesList();
 				if (deviceList != null && deviceList.size() > 0) {
 					// have device find.
@@ -75,7 +76,7 @@ public class DevicesDetailActivity extends BaseActivity{
 
 				adapter.notifyDataSetChanged();
 				break;
-			case 11:
+			case Constant.SEARCH_DEVICE_FAILED:
 				searchZoneView.setBackgroundResource(R.drawable.search_none);
 				if (showToast) {
 					Toast.makeText(mContext, getString(R.string.search_no_found_device), Toast.LENGTH_SHORT).show();
@@ -83,7 +84,7 @@ public class DevicesDetailActivity extends BaseActivity{
 				deviceList = null;
 				adapter.notifyDataSetChanged();
 				break;
-			case 12:
+			case Constant.SEARCH_INIT_FAILED:
 				Log.e(TAG, "search failed."+"arg1:" + msg.arg1);
 				searchZoneView.setBackgroundResource(R.drawable.search_none);
 				if (msg.arg1 == -1) {
