@@ -233,10 +233,10 @@ public class DevicesDetailActivity extends BaseActivity{
 		headerView.setOnHeaderClickListener(new CommonHeaderView.onHeaderClickListener() {
 			
 			@Override
-			public void onTitleClick(View paramView) {}
+			public void onTitleClick(View v) {}
 			
 			@Override
-			public void onIconClick(View paramView) {
+			public void onIconClick(View v) {
 				finish();
 			}
 
@@ -259,7 +259,7 @@ public class DevicesDetailActivity extends BaseActivity{
 					
 					@Override
 					public void run() {
-						((ImageView) v).clearAnimation();
+						v.clearAnimation();
 					}
 				}, 1 * 1000);
 				// 重新发现设备
