@@ -18,6 +18,7 @@ import com.pridelix.phonehelper.async.FastJsonResponseHandler;
 import com.pridelix.phonehelper.loader.UpdateAsyncTaskUtil;
 import com.pridelix.phonehelper.model.AppUpdate;
 import com.pridelix.phonehelper.model.ClientInfo;
+import com.pridelix.phonehelper.utils.Constant;
 import com.pridelix.phonehelper.utils.DownloadUtil;
 import com.pridelix.phonehelper.utils.MobileOS;
 import com.pridelix.phonehelper.utils.RequestUtil;
@@ -182,7 +183,8 @@ public class AboutActivity extends BaseActivity {
 			focusUpdate = "1".equals(appUpdate.getUpdateType());
 			if (dialog == null) {
 				dialog = new UpdateHintDialog(mContext,
-						focusUpdate ? 2 : 1,
+						focusUpdate ? UpdateHintDialog.TYPE_FORCE_UPDATE
+							: UpdateHintDialog.TYPE_OPTIONAL_UPDATE,
 						appUpdate.getVersionDesc());
 			}
 			dialog.setCancelable(false);
@@ -262,7 +264,7 @@ public class AboutActivity extends BaseActivity {
 			updateAsyncTaskUtil.setHandler(myHandler);
 			updateAsyncTaskUtil.execute(new String[] { url, apkName });
 		} else {
-			myHandler.sendEmptyMessage(3);
+			myHandler.sendEmptyMessage(Constant.DOWNLOAD_FAIL);
 		}
 	}
 
@@ -271,8 +273,8 @@ public class AboutActivity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
-			case 3:
+			case Constant.CANCEL_DOWNLOAD:
+			case Constant.DOWNLOAD_FAIL:
 				Toast.makeText(context, "安装包下载失败！", Toast.LENGTH_SHORT).show();
 				break;
 			}
@@ -284,11 +286,11 @@ public class AboutActivity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 2:
+			case Constant.DOWNLOAD_SUCCESS:
 				MobclickAgent.onKillProcess(AboutActivity.this);
 				android.os.Process.killProcess(android.os.Process.myPid());
 				break;
-			case 3:
+			case Constant.DOWNLOAD_FAIL:
 				Toast.makeText(AboutActivity.this, "安装包下载失败！", Toast.LENGTH_SHORT)
 						.show();
 				break;
