@@ -178,9 +178,8 @@ public class AboutActivity extends BaseActivity {
 	}
 
 	public void askUpdate(final Context mContext, final AppUpdate appUpdate) {
-		boolean focusUpdate;
 		if (appUpdate != null) {
-			focusUpdate = "1".equals(appUpdate.getUpdateType());
+			final boolean focusUpdate = "1".equals(appUpdate.getUpdateType());
 			if (dialog == null) {
 				dialog = new UpdateHintDialog(mContext,
 						focusUpdate ? UpdateHintDialog.TYPE_FORCE_UPDATE
@@ -189,7 +188,6 @@ public class AboutActivity extends BaseActivity {
 			}
 			dialog.setCancelable(false);
 
-			final boolean finalFocusUpdate = focusUpdate;
 			dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
 				@Override
@@ -197,8 +195,8 @@ public class AboutActivity extends BaseActivity {
 						KeyEvent event) {
 					if (keyCode == KeyEvent.KEYCODE_BACK
 							&& event.getAction() == KeyEvent.ACTION_UP) {
-						Log.d(TAG, "focusUpdate:" + finalFocusUpdate);
-						if (finalFocusUpdate) {
+						Log.d(TAG, "focusUpdate:" + focusUpdate);
+						if (focusUpdate) {
 							return true;
 						} else {
 							dialog.dismiss();
@@ -214,10 +212,10 @@ public class AboutActivity extends BaseActivity {
 					@Override
 					public void onClick(View v) {
 						dialog.dismiss();
-						String filepathString = appUpdate.getUpdateUrl();
-						update(mContext, filepathString,
+						String updateUrl = appUpdate.getUpdateUrl();
+						update(mContext, updateUrl,
 								"phonehelper.apk",
-								finalFocusUpdate);
+								focusUpdate);
 					}
 				});
 
