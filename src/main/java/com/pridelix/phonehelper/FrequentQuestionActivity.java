@@ -111,13 +111,13 @@ public class FrequentQuestionActivity extends BaseActivity {
         ExecutorFactory.execute(new Runnable() {
 
             public void run() {
-                final List<Question> LocalQuestions = readQuestionsFromAssets();
-                if(LocalQuestions!=null && LocalQuestions.size()>0){
+                final List<Question> localQuestions = readQuestionsFromAssets();
+                if(localQuestions!=null && localQuestions.size()>0){
                 	// The field is reassigned and the adapter notified together, on the main
                 	// thread. An empty or unreadable file keeps the empty list.
                 	handler.post(new Runnable() {
                 		public void run() {
-                			questions = LocalQuestions;
+                			questions = localQuestions;
                 			adapter.notifyDataSetChanged();
                 		}
                 	});
