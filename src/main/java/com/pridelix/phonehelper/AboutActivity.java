@@ -18,6 +18,7 @@ import com.pridelix.phonehelper.async.FastJsonResponseHandler;
 import com.pridelix.phonehelper.loader.UpdateAsyncTaskUtil;
 import com.pridelix.phonehelper.model.AppUpdate;
 import com.pridelix.phonehelper.model.ClientInfo;
+import com.pridelix.phonehelper.utils.Constant;
 import com.pridelix.phonehelper.utils.DownloadUtil;
 import com.pridelix.phonehelper.utils.MobileOS;
 import com.pridelix.phonehelper.utils.RequestUtil;
@@ -177,17 +178,16 @@ public class AboutActivity extends BaseActivity {
 	}
 
 	public void askUpdate(final Context mContext, final AppUpdate appUpdate) {
-		boolean focusUpdate;
 		if (appUpdate != null) {
-			focusUpdate = "1".equals(appUpdate.getUpdateType());
+			final boolean focusUpdate = "1".equals(appUpdate.getUpdateType());
 			if (dialog == null) {
 				dialog = new UpdateHintDialog(mContext,
-						focusUpdate ? 2 : 1,
+						focusUpdate ? UpdateHintDialog.TYPE_FORCE_UPDATE
+							: UpdateHintDialog.TYPE_OPTIONAL_UPDATE,
 						appUpdate.getVersionDesc());
 			}
 			dialog.setCancelable(false);
 
-			final boolean finalFocusUpdate = focusUpdate;
 			dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
 				@Override
@@ -195,8 +195,8 @@ public class AboutActivity extends BaseActivity {
 						KeyEvent event) {
 					if (keyCode == KeyEvent.KEYCODE_BACK
 							&& event.getAction() == KeyEvent.ACTION_UP) {
-						Log.d(TAG, "focusUpdate:" + finalFocusUpdate);
-						if (finalFocusUpdate) {
+						Log.d(TAG, "focusUpdate:" + focusUpdate);
+						if (focusUpdate) {
 							return true;
 						} else {
 							dialog.dismiss();
@@ -212,10 +212,10 @@ public class AboutActivity extends BaseActivity {
 					@Override
 					public void onClick(View v) {
 						dialog.dismiss();
-						String filepathString = appUpdate.getUpdateUrl();
-						update(mContext, filepathString,
+						String updateUrl = appUpdate.getUpdateUrl();
+						update(mContext, updateUrl,
 								"phonehelper.apk",
-								finalFocusUpdate);
+								focusUpdate);
 					}
 				});
 
@@ -262,7 +262,7 @@ public class AboutActivity extends BaseActivity {
 			updateAsyncTaskUtil.setHandler(myHandler);
 			updateAsyncTaskUtil.execute(new String[] { url, apkName });
 		} else {
-			myHandler.sendEmptyMessage(3);
+			myHandler.sendEmptyMessage(Constant.DOWNLOAD_FAIL);
 		}
 	}
 
@@ -271,8 +271,8 @@ public class AboutActivity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
-			case 3:
+			case Constant.CANCEL_DOWNLOAD:
+			case Constant.DOWNLOAD_FAIL:
 				Toast.makeText(context, "安装包下载失败！", Toast.LENGTH_SHORT).show();
 				break;
 			}
@@ -284,11 +284,11 @@ public class AboutActivity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 2:
+			case Constant.DOWNLOAD_SUCCESS:
 				MobclickAgent.onKillProcess(AboutActivity.this);
 				android.os.Process.killProcess(android.os.Process.myPid());
 				break;
-			case 3:
+			case Constant.DOWNLOAD_FAIL:
 				Toast.makeText(AboutActivity.this, "安装包下载失败！", Toast.LENGTH_SHORT)
 						.show();
 				break;
