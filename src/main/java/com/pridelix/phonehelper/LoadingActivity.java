@@ -1,6 +1,7 @@
 package com.pridelix.phonehelper;
 
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,6 +21,7 @@ import com.pridelix.phonehelper.model.AppUpdate;
 import com.pridelix.phonehelper.model.ClientInfo;
 import com.pridelix.phonehelper.model.ConfigInfo;
 import com.pridelix.phonehelper.net.ExecutorFactory;
+import com.pridelix.phonehelper.utils.Constant;
 import com.pridelix.phonehelper.utils.DownloadUtil;
 import com.pridelix.phonehelper.utils.MobileOS;
 import com.pridelix.phonehelper.utils.NetUtil;
@@ -54,7 +56,7 @@ public class LoadingActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1: {
+			case Constant.CANCEL_DOWNLOAD: {
 				if (focusUpdate) {
 					finish();
 				} else {
@@ -62,11 +64,11 @@ public class LoadingActivity extends Activity {
 				}
 				break;
 			}
-			case 2: {
+			case Constant.DOWNLOAD_SUCCESS: {
 				finish();
 				break;
 			}
-			case 3: {
+			case Constant.DOWNLOAD_FAIL: {
 				Toast.makeText(mContext, "安装包下载失败！", Toast.LENGTH_SHORT).show();
 				if (focusUpdate) {
 					finish();
@@ -76,11 +78,11 @@ public class LoadingActivity extends Activity {
 				break;
 			}
 
-			case 100:
+			case Constant.UPDATE_DOWNLOADING:
 				loadFinish();
 				break;
 
-			case 101: {
+			case Constant.UPDATE_NEEDED: {
 				if (MobileOS.isWifiConnected(mContext)) {
 					appUpdate(mContext, false, Util.getAdjustCurrentTime(), 0);
 				} else {
@@ -123,12 +125,12 @@ public class LoadingActivity extends Activity {
 			public void run() {
 				int result = DownloadUtil.getDownloadStatus(mContext);
 				if (result != -1) {
-					if (result == 2) {
-						myHandler.sendEmptyMessage(100);
+					if (result == DownloadManager.STATUS_RUNNING) {
+						myHandler.sendEmptyMessage(Constant.UPDATE_DOWNLOADING);
 						return;
 					}
 				}
-				myHandler.sendEmptyMessage(101);
+				myHandler.sendEmptyMessage(Constant.UPDATE_NEEDED);
 			}
 		});
 	}
@@ -309,7 +311,9 @@ public class LoadingActivity extends Activity {
 		focusUpdate = "1".equals(data.getUpdateType());
 
 		if (dialog == null) {
-			dialog = new UpdateHintDialog(mContext, focusUpdate ? 2 : 1,
+			dialog = new UpdateHintDialog(mContext, focusUpdate
+					? UpdateHintDialog.TYPE_FORCE_UPDATE
+					: UpdateHintDialog.TYPE_OPTIONAL_UPDATE,
 					data.getVersionDesc());
 		}
 		dialog.setCancelable(false);
@@ -382,7 +386,7 @@ public class LoadingActivity extends Activity {
 			updateTask.setHandler(myHandler);
 			updateTask.execute(new String[] { url, apkName });
 		} else {
-			myHandler.sendEmptyMessage(3);
+			myHandler.sendEmptyMessage(Constant.DOWNLOAD_FAIL);
 		}
 	}
 
