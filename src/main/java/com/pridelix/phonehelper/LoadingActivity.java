@@ -339,7 +339,7 @@ public class LoadingActivity extends Activity {
 			dialog.setConfirmButtonClick(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					dialog.dismiss();
 					String filepathString = data.getUpdateUrl();
 					update(mContext, filepathString, "phonehelper.apk");
@@ -349,7 +349,7 @@ public class LoadingActivity extends Activity {
 			dialog.setUpdateButtonClick(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					dialog.dismiss();
 					long id = DownloadUtil.download(mContext,
 							data.getUpdateUrl());
@@ -368,7 +368,7 @@ public class LoadingActivity extends Activity {
 			dialog.setCancelButtonClick(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					dialog.dismiss();
 					loadFinish();
 				}

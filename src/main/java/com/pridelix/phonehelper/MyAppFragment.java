@@ -128,8 +128,8 @@ public class MyAppFragment extends Fragment implements OnFragmentRefresh{
         	 mPagerAdapter = new PagerAdapter() {
 
      			@Override
-     			public boolean isViewFromObject(View arg0, Object arg1) {
-     				return arg0 == arg1;
+     			public boolean isViewFromObject(View view, Object object) {
+     				return view == object;
      			}
 
      			@Override

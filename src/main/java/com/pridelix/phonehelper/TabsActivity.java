@@ -453,25 +453,25 @@ public class TabsActivity extends FragmentActivity {
 		}
 
 		@Override
-		public Fragment getItem(int arg0) {
-			return list.get(arg0);
+		public Fragment getItem(int position) {
+			return list.get(position);
 		}
 	}
 
 	class MyOnPageChangeListener implements ViewPager.OnPageChangeListener {
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
-			Log.d(TAG, "onPageSelected:" + arg0);
-			switch(arg0){
+		public void onPageSelected(int position) {
+			Log.d(TAG, "onPageSelected:" + position);
+			switch(position){
 			case 0:
 				// type must be set before changeTab, which reads it.
 				type = Type.CLOUDGAME;
@@ -483,7 +483,7 @@ public class TabsActivity extends FragmentActivity {
 				type = Type.MYHELPER;
 				break;
 			}
-			changeTab(arg0);
+			changeTab(position);
 		}
 	}
 
