@@ -211,7 +211,7 @@ public class TabsActivity extends FragmentActivity {
 		View view = tabs[2];
 		if(null != view && view instanceof RedDotImageView){
 			RedDotImageView redView = (RedDotImageView)view;
-			int num = Pref.getInt("feedback_num", mContext, 0);
+			int num = Pref.getInt(Pref.FEEDBACK_NUM, mContext, 0);
 			Log.d(TAG, "feedbackNum:" + num);
 			if(num > 0){
 				redView.showRedDot(true);
@@ -500,7 +500,7 @@ public class TabsActivity extends FragmentActivity {
 			// page 0.
 			if(index == Type.CLOUDGAME.ordinal()){
 				Toast.makeText(TabsActivity.this, 
-						getString(R.string.function_is_developing), 0).show();
+						getString(R.string.function_is_developing), Toast.LENGTH_SHORT).show();
 			}else{
 				mPager.setCurrentItem(index);
 			}
@@ -559,7 +559,7 @@ public class TabsActivity extends FragmentActivity {
 					
 					if (replyList.size() > 0) {
 						// Adds this batch to the unread count.
-						Pref.saveInt("feedback_num", Pref.getInt("feedback_num", mContext, 0) + replyList.size(), mContext);
+						Pref.saveInt(Pref.FEEDBACK_NUM, Pref.getInt(Pref.FEEDBACK_NUM, mContext, 0) + replyList.size(), mContext);
 						updateRedDot();
 					}
 				}
