@@ -176,7 +176,8 @@ public class LandscapeMirrorActivity extends BaseActivity implements
 		fabContent.setImageDrawable(getResources().getDrawable(
 				R.drawable.mirror_setting_selector));
 		FloatingActionButton leftCenterButton = new FloatingActionButton.Builder(
-				this).setContentView(fabContent).setPosition(6).build();
+				this).setContentView(fabContent)
+				.setPosition(FloatingActionButton.POSITION_LEFT_CENTER).build();
 		SubActionButton.Builder rLSubBuilder = new SubActionButton.Builder(this);
 		ImageView rlIcon1 = new ImageView(this);
 		ImageView rlIcon2 = new ImageView(this);
@@ -287,7 +288,7 @@ public class LandscapeMirrorActivity extends BaseActivity implements
 				if (mirror != null && screen != null) {
 					showLoadingOrContent(1);
 					// setBackground exists only from API 16. Level 16 itself takes the older call.
-					if (Build.VERSION.SDK_INT>16) {
+					if (Build.VERSION.SDK_INT>Build.VERSION_CODES.JELLY_BEAN) {
 
 						mirror.setBackground(screen);
 					}else {
