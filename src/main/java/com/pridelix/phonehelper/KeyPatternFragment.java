@@ -161,35 +161,35 @@ public class KeyPatternFragment extends Fragment implements OnFragmentRefresh {
 	 */
 	private void showDirectioTip(int direction) {
 		switch (direction) {
-		case 0: // up
+		case DirectionGestureListener.UP:
 			dirTipIv.setImageResource(R.drawable.touch_up);
 			WsJni.PostSoftKeyEvent(MotionEvent.ACTION_DOWN,
 					KeyEvent.KEYCODE_DPAD_UP);
 			WsJni.PostSoftKeyEvent(MotionEvent.ACTION_UP,
 					KeyEvent.KEYCODE_DPAD_UP);
 			break;
-		case 1: // down
+		case DirectionGestureListener.DOWN:
 			dirTipIv.setImageResource(R.drawable.touch_down);
 			WsJni.PostSoftKeyEvent(MotionEvent.ACTION_DOWN,
 					KeyEvent.KEYCODE_DPAD_DOWN);
 			WsJni.PostSoftKeyEvent(MotionEvent.ACTION_UP,
 					KeyEvent.KEYCODE_DPAD_DOWN);
 			break;
-		case 2: // left
+		case DirectionGestureListener.LEFT:
 			dirTipIv.setImageResource(R.drawable.touch_left);
 			WsJni.PostSoftKeyEvent(MotionEvent.ACTION_DOWN,
 					KeyEvent.KEYCODE_DPAD_LEFT);
 			WsJni.PostSoftKeyEvent(MotionEvent.ACTION_UP,
 					KeyEvent.KEYCODE_DPAD_LEFT);
 			break;
-		case 3: // right
+		case DirectionGestureListener.RIGHT:
 			dirTipIv.setImageResource(R.drawable.touch_right);
 			WsJni.PostSoftKeyEvent(MotionEvent.ACTION_DOWN,
 					KeyEvent.KEYCODE_DPAD_RIGHT);
 			WsJni.PostSoftKeyEvent(MotionEvent.ACTION_UP,
 					KeyEvent.KEYCODE_DPAD_RIGHT);
 			break;
-		case 4: // single click
+		case DirectionGestureListener.CLICK:
 			WsJni.PostSoftKeyEvent(MotionEvent.ACTION_DOWN,
 					KeyEvent.KEYCODE_ENTER);
 			WsJni.PostSoftKeyEvent(MotionEvent.ACTION_UP,
