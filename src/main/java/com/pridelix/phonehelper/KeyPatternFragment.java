@@ -118,9 +118,9 @@ public class KeyPatternFragment extends Fragment implements OnFragmentRefresh {
 				.getChildAt(0);
 	}
 
-	public void initKeypadEntry(View alertDialogView) {
+	public void initKeypadEntry(View view) {
 		popupWindow = new KeypadEntryWindow(getActivity());
-		ImageView keyboard_btn = (ImageView) alertDialogView
+		ImageView keyboard_btn = (ImageView) view
 				.findViewById(R.id.keyboard_btn);
 		keyboard_btn.setOnClickListener(new View.OnClickListener() {
 
