@@ -46,7 +46,7 @@ public class MyAppManagerActivity extends ListActivity {
 		
 		Intent it = getIntent();
 		if(it != null){
-			type = it.getIntExtra(TYPE, 0);
+			type = it.getIntExtra(TYPE, APP_UPDATE);
 		}
 		
 		initHeaderView();
