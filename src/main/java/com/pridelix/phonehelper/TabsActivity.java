@@ -211,7 +211,7 @@ public class TabsActivity extends FragmentActivity {
 		View view = tabs[2];
 		if(null != view && view instanceof RedDotImageView){
 			RedDotImageView redView = (RedDotImageView)view;
-			int num = Pref.getInt("feedback_num", mContext, 0);
+			int num = Pref.getInt(Pref.FEEDBACK_NUM, mContext, 0);
 			Log.d(TAG, "feedbackNum:" + num);
 			if(num > 0){
 				redView.showRedDot(true);
@@ -453,25 +453,25 @@ public class TabsActivity extends FragmentActivity {
 		}
 
 		@Override
-		public Fragment getItem(int arg0) {
-			return list.get(arg0);
+		public Fragment getItem(int position) {
+			return list.get(position);
 		}
 	}
 
 	class MyOnPageChangeListener implements ViewPager.OnPageChangeListener {
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
-			Log.d(TAG, "onPageSelected:" + arg0);
-			switch(arg0){
+		public void onPageSelected(int position) {
+			Log.d(TAG, "onPageSelected:" + position);
+			switch(position){
 			case 0:
 				// type must be set before changeTab, which reads it.
 				type = Type.CLOUDGAME;
@@ -483,7 +483,7 @@ public class TabsActivity extends FragmentActivity {
 				type = Type.MYHELPER;
 				break;
 			}
-			changeTab(arg0);
+			changeTab(position);
 		}
 	}
 
@@ -500,7 +500,7 @@ public class TabsActivity extends FragmentActivity {
 			// page 0.
 			if(index == Type.CLOUDGAME.ordinal()){
 				Toast.makeText(TabsActivity.this, 
-						getString(R.string.function_is_developing), 0).show();
+						getString(R.string.function_is_developing), Toast.LENGTH_SHORT).show();
 			}else{
 				mPager.setCurrentItem(index);
 			}
@@ -559,7 +559,7 @@ public class TabsActivity extends FragmentActivity {
 					
 					if (replyList.size() > 0) {
 						// Adds this batch to the unread count.
-						Pref.saveInt("feedback_num", Pref.getInt("feedback_num", mContext, 0) + replyList.size(), mContext);
+						Pref.saveInt(Pref.FEEDBACK_NUM, Pref.getInt(Pref.FEEDBACK_NUM, mContext, 0) + replyList.size(), mContext);
 						updateRedDot();
 					}
 				}
