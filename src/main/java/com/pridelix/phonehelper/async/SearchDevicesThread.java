@@ -6,6 +6,7 @@ import android.os.Message;
 
 import com.pridelix.jni.WsJni;
 import com.pridelix.jni.util.DeviceInfo;
+import com.pridelix.phonehelper.utils.Constant;
 import com.pridelix.phonehelper.utils.Util;
 import com.pridelix.phonehelper.utils.WS_Log;
 
@@ -40,8 +41,8 @@ public class SearchDevicesThread extends Thread {
 	@Override
 	public void run() {
 		isSearching = true;
-		int rese = Util.StartDeviceSearch(mContext);
-		if (rese == 1) {
+		int startResult = Util.StartDeviceSearch(mContext);
+		if (startResult == 1) {
 			// Polls every 800 ms and gives up after 5 empty polls, about 4 seconds in all.
 			while (!stop) {
 				// Read through a local, since stopSearch may clear the field meanwhile.
@@ -58,12 +59,12 @@ public class SearchDevicesThread extends Thread {
 					try_times++;
 
 					if (try_times >= MAX_TRY_TIMES) {
-						handler.sendEmptyMessage(11);
+						handler.sendEmptyMessage(Constant.SEARCH_DEVICE_FAILED);
 						break;
 					}
 				} else {
 					WS_Log.i(TAG, "search device size:" + deviceInfos.size());
-					handler.sendEmptyMessage(10);
+					handler.sendEmptyMessage(Constant.SEARCH_DEVICE_SUCCESS);
 					break;
 				}
 			}
@@ -72,10 +73,10 @@ public class SearchDevicesThread extends Thread {
 		} else {
 			// 搜索设备初始化失败
 			Message msg = handler.obtainMessage();
-			msg.what = 12;
-			msg.arg1 = rese;
+			msg.what = Constant.SEARCH_INIT_FAILED;
+			msg.arg1 = startResult;
 			handler.sendMessage(msg);
-			WS_Log.e(TAG, "search device init failed.rese:" + rese);
+			WS_Log.e(TAG, "search device init failed.result:" + startResult);
 			isSearching = false;
 		}
 
