@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import com.pridelix.jni.WsJni;
 import com.pridelix.jni.util.DeviceInfo;
+import com.pridelix.phonehelper.utils.Constant;
 import com.pridelix.phonehelper.utils.MobileOS;
 import com.pridelix.phonehelper.utils.WS_Log;
 
@@ -99,7 +100,7 @@ public class MonitorDeviceService extends Service {
     }
 
     public void sendConnectDeviceChangedBroadcast(int status) {
-        Intent intent = new Intent("action_connect_device_changed");
+        Intent intent = new Intent(Constant.ACTION_CONNECT_DEVICE_CHANGED);
         intent.setPackage(getPackageName());
         intent.putExtra(STATUS, status);
         sendBroadcast(intent);
