@@ -21,6 +21,7 @@ import com.pridelix.phonehelper.loader.UpdateAsyncTaskUtil;
 import com.pridelix.phonehelper.model.AppUpdate;
 import com.pridelix.phonehelper.model.ClientInfo;
 import com.pridelix.phonehelper.net.ExecutorFactory;
+import com.pridelix.phonehelper.utils.Constant;
 import com.pridelix.phonehelper.utils.DownloadUtil;
 import com.pridelix.phonehelper.utils.MobileOS;
 import com.pridelix.phonehelper.utils.NetUtil;
@@ -81,11 +82,11 @@ public class UpdateService extends Service {
             public void run() {
                 int status = DownloadUtil.getDownloadStatus(mContext);
                 if (status != -1 && status == DownloadManager.STATUS_RUNNING) {
-                    myHandler.sendEmptyMessage(100);
+                    myHandler.sendEmptyMessage(Constant.UPDATE_DOWNLOADING);
                     WS_Log.i(TAG, "downloading...return");
                     stopSelf();
                 } else {
-                    myHandler.sendEmptyMessage(101);
+                    myHandler.sendEmptyMessage(Constant.UPDATE_NEEDED);
                     WS_Log.i(TAG, "need download,req version ");
                 }
             }
@@ -175,7 +176,7 @@ public class UpdateService extends Service {
             focusUpdate = "1".equals(appUpdate.getUpdateType());
             if (dialog == null) {
                 // 2: 强制更新, 1: 提示更新
-                dialog = new UpdateHintDialog(mContext, focusUpdate ? 2 : 1, appUpdate.getVersionDesc());
+                dialog = new UpdateHintDialog(mContext, focusUpdate ? UpdateHintDialog.TYPE_FORCE_UPDATE : UpdateHintDialog.TYPE_OPTIONAL_UPDATE, appUpdate.getVersionDesc());
             }
             dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
             dialog.setCancelable(false);
@@ -239,7 +240,7 @@ public class UpdateService extends Service {
             updateAsyncTaskUtil.setHandler(myHandler);
             updateAsyncTaskUtil.execute(url, apkName);
         } else {
-            myHandler.sendEmptyMessage(3);
+            myHandler.sendEmptyMessage(Constant.DOWNLOAD_FAIL);
         }
     }
 
@@ -247,13 +248,13 @@ public class UpdateService extends Service {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 2:
+                case Constant.DOWNLOAD_SUCCESS:
                     android.os.Process.killProcess(android.os.Process.myPid());
                     break;
-                case 3:
+                case Constant.DOWNLOAD_FAIL:
                     Toast.makeText(mContext, "安装包下载失败！", Toast.LENGTH_SHORT).show();
                     break;
-                case 101:
+                case Constant.UPDATE_NEEDED:
                     if (MobileOS.isWifiConnected(mContext)) {
                         appUpdate(mContext, false, Util.getAdjustCurrentTime(), 0);
                     } else {
