@@ -201,8 +201,7 @@ public class UpdateService extends Service {
                     @Override
                     public void onClick(View v) {
                         dialog.dismiss();
-                        String filepathString = appUpdate.getUpdateUrl();
-                        update(mContext, filepathString, "phonehelper.apk");
+                        update(mContext, appUpdate.getUpdateUrl(), "phonehelper.apk");
                     }
                 });
             } else {
@@ -220,7 +219,7 @@ public class UpdateService extends Service {
                 });
                 dialog.setCancelButtonClick(new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         dialog.dismiss();
                     }
                 });
