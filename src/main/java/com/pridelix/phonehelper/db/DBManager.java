@@ -63,14 +63,14 @@ public class DBManager {
 	/**
 	 * 删除日志
 	 * 
-	 * @param entities
+	 * @param entity
 	 */
-	public synchronized void deleteLog(LogEntity entities) {
-		if (null == entities || null == db)
+	public synchronized void deleteLog(LogEntity entity) {
+		if (null == entity || null == db)
 			return;
 
 		try {
-			db.delete("log", "_id = ?", new String[] { String.valueOf(entities.get_id()) });
+			db.delete("log", "_id = ?", new String[] { String.valueOf(entity.get_id()) });
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
