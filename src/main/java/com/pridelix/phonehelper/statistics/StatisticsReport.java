@@ -292,7 +292,7 @@ public class StatisticsReport {
 	 * content. Any other code gives 1.
 	 */
 	private static long processResponse(String content){
-		long l = 0;
+		long result = 0;
 		ReturnMessage msg = JSON.parseObject(content, ReturnMessage.class);
 		int returnCode = msg.getReturnCode();
 		if(returnCode == 1){
@@ -307,15 +307,15 @@ public class StatisticsReport {
 			if(returnCode == -101){
 				 // Content must be numeric. A parse error is caught in sendLogsToServer and
 				 // becomes 1. For example, server 1000 and local 990 give diffTime 10.
-				 l =  Long.valueOf(msg.getContent());
+				 result =  Long.valueOf(msg.getContent());
 				 //重新设置时间差
 				 long localTime = System.currentTimeMillis() / 1000;
-				 PhoneHelperApplication.diffTime = l - localTime;
+				 PhoneHelperApplication.diffTime = result - localTime;
 			} else {
-				l = 1;
+				result = 1;
 			}
 		}
-		return l;
+		return result;
 	}
 	
 	/**
