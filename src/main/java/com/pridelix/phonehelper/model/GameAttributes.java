@@ -184,7 +184,7 @@ public class GameAttributes implements Parcelable {
      *
      */
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(abb);
         parcel.writeString(icon);
         parcel.writeString(location);
@@ -209,8 +209,8 @@ public class GameAttributes implements Parcelable {
         }
 
         @Override
-        public GameAttributes[] newArray(int i) {
-            return new GameAttributes[i];
+        public GameAttributes[] newArray(int size) {
+            return new GameAttributes[size];
         }
     };
 
