@@ -69,7 +69,7 @@ public class AboutActivity extends BaseActivity {
 			public void onTitleClick(View v) {
 			}
 
-			public void onToolViewClick(View v, int arg) {
+			public void onToolViewClick(View v, int tool) {
 			}
 
 			public void onIconClick(View v) {
@@ -212,8 +212,7 @@ public class AboutActivity extends BaseActivity {
 					@Override
 					public void onClick(View v) {
 						dialog.dismiss();
-						String updateUrl = appUpdate.getUpdateUrl();
-						update(mContext, updateUrl,
+						update(mContext, appUpdate.getUpdateUrl(),
 								"phonehelper.apk",
 								focusUpdate);
 					}

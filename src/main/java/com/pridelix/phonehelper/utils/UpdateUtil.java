@@ -217,8 +217,7 @@ public class UpdateUtil {
 					@Override
 					public void onClick(View v) {
 						dialog.dismiss();
-						String updateUrl = appUpdate.getUpdateUrl();
-						update(mContext, updateUrl, "phonehelper.apk");
+						update(mContext, appUpdate.getUpdateUrl(), "phonehelper.apk");
 					}
 				});
 			} else {
