@@ -85,7 +85,7 @@ public class FeedBackActivity extends BaseActivity {
         initViews();
 
         // Stores 0 under "feedback_num" each time this screen is created.
-        Pref.saveInt("feedback_num", 0, this);
+        Pref.saveInt(Pref.FEEDBACK_NUM, 0, this);
     }
 
     /**
