@@ -51,7 +51,7 @@ public class AppCatergoryActivity extends FragmentActivity {
 			public void onTitleClick(View v) {
 			}
 
-			public void onToolViewClick(View v, int arg) {
+			public void onToolViewClick(View v, int tool) {
 			}
 
 			public void onIconClick(View v) {

@@ -48,7 +48,7 @@ public class GameDetailActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onToolViewClick(View v, int arg) {
+			public void onToolViewClick(View v, int tool) {
 			}
 
 			@Override

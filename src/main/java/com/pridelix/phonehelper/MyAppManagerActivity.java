@@ -72,7 +72,7 @@ public class MyAppManagerActivity extends ListActivity {
 			}
 
 			@Override
-			public void onToolViewClick(View v,int arg) {
+			public void onToolViewClick(View v,int tool) {
 				
 			}
 			

@@ -319,10 +319,10 @@ public class TabsActivity extends FragmentActivity {
 			}
 
 			@Override
-			public void onToolViewClick(View view , int arg) {
-				if(arg == 1){
+			public void onToolViewClick(View view , int tool) {
+				if(tool == 1){
 					mContext.startActivity(new Intent(mContext, JoyStickPatternActivity.class));
-				}else if(arg == 2){
+				}else if(tool == 2){
 					// In other tabs, tool 2 shows a search icon but this click does nothing.
 					if(type == Type.CONTROL){
 						mContext.startActivity(new Intent(mContext, CtrlSettingActivity.class));
